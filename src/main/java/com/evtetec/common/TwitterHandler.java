@@ -1,0 +1,4 @@
+package com.evtetec.common;
+
+public class TwitterHandler {
+}

@@ -1,0 +1,21 @@
+package com.evtetec.common;
+
+import android.app.Application;
+
+import com.evtetec.WMW_TMobile.WMWActivity;
+
+public class WMWApplication extends Application 
+{
+	protected WMWApplication(Class<? extends WMWActivity> clazz)
+	{
+		this.activityClass=clazz;
+	}
+	
+	@Override
+	public void onCreate ()
+	{
+		super.onCreate();
+	}
+	
+	private Class<? extends WMWActivity> activityClass;
+}
