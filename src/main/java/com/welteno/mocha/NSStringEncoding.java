@@ -1,0 +1,7 @@
+package com.welteno.mocha;
+
+public enum NSStringEncoding {
+    ASCII,
+    UTF8,
+    UTF16
+}
