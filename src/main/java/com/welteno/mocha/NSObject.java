@@ -5,6 +5,15 @@ import org.json.JSONObject;
 public class NSObject {
 
     /**
+     * getLogPrefix
+     *
+     * the tag this object logs under: its class name
+     */
+    public String getLogPrefix() {
+        return getClass().getSimpleName();
+    }
+
+    /**
      * JSONStringFromValue
      *
      * transforms a single value to its JSON string, null when it has none

@@ -201,7 +201,9 @@ public class DMOPersistentAnalyticsConnection extends NSObject {
     	if (firstTime) {
         	firstTime = false;
         	response = backendConnection.analytics().callAnalyticsRemoteMethodWithContext(appState, null);
-            response.returnTargetAndAction(this, new Selector("_handleReturnResponse"));
+            if (canPost) {
+                response.returnTargetAndAction(this, new Selector("_handleReturnResponse"));
+            }
         	this._addResponseToOutboundQueue(response);
     	}
 		

@@ -2,6 +2,8 @@ package com.welteno.mocha.support;
 
 import android.content.Context;
 
+import java.io.File;
+
 public class Support {
 
     private static Context context;
@@ -12,5 +14,12 @@ public class Support {
 
     public static void setContext(Context aContext) {
         context = aContext.getApplicationContext();
+    }
+
+    /**
+     * The path of the folder called name in the app's internal cache folder.
+     */
+    public static String getInternalCacheDir(String name) {
+        return new File(context.getCacheDir(), name).getPath();
     }
 }
