@@ -23,12 +23,12 @@ import java.util.Set;
  */
 final class ResponseDeserializer implements JsonDeserializer<Object> {
     private final static Gson GENERAL_GSON = new GsonBuilder()
-    .registerTypeAdapter(Object.class, new ResponseDeserializer())
+    .registerTypeAdapter(Map.class, new ResponseDeserializer())
     .disableHtmlEscaping()
     .create();
 
     static ResponseObject fromJson(final String json) throws JsonParseException {
-        return new ResponseObject((Map)(GENERAL_GSON.fromJson(json, Object.class)));
+        return new ResponseObject((Map)(GENERAL_GSON.fromJson(json, Map.class)));
     }
 
     private ResponseDeserializer() {/* hide constructor */}

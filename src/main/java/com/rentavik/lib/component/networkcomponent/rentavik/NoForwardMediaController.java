@@ -127,5 +127,10 @@ class NoForwardMediaController extends MediaController {
         public void start() {
             mPlayerControl.start();
         }
+
+        @Override
+        public int getAudioSessionId() {
+            return mPlayerControl.getAudioSessionId();
+        }
     }
 }
