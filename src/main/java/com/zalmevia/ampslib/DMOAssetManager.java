@@ -76,7 +76,7 @@ public class DMOAssetManager {
 	
     private boolean assetCatalogDownloaded = false;
     private Queue<DMOAssetDownloader> queue;
-    private boolean contDl = true;
+    private volatile boolean contDl = true;
 	private boolean jsonDownloadInProgress=false;
 	private HashMap<String, DMOAssetDownloader> currentDownload;
 	private Handler handler;
@@ -1002,6 +1002,7 @@ public class DMOAssetManager {
 	         
 	         download.addDownloadListener(dlListener);
 	         
+	         totalFileSize += asset.getFileSizeOnServer();
 	         // Add the download to the queue
 	         queue.offer(download);
 		     if (DMOConstants.DEBUG_LOGGING){
@@ -1057,7 +1058,6 @@ public class DMOAssetManager {
 					
 					numberOfAssetsToDownload++;
 					
-					totalFileSize += asset.getFileSizeOnServer();
 				}
 			}
 			
