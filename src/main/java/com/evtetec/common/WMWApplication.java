@@ -2,7 +2,7 @@ package com.evtetec.common;
 
 import android.app.Application;
 
-import com.evtetec.WMW_TMobile.WMWActivity;
+import com.evtetec.WMWLite.WMWActivity;
 
 public class WMWApplication extends Application 
 {

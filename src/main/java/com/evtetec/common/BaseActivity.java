@@ -1,0 +1,137 @@
+package com.evtetec.common;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+
+import com.evtetec.DMO.DMOAnalyticsEngine;
+import com.welteno.analytics.DMOAnalytics;
+import com.welteno.mocha.support.SelectorTarget;
+import com.welteno.network.DMOBackendResponse;
+
+import java.io.File;
+
+public class BaseActivity extends Activity {
+
+	private static final String TAG = "WMWJava";
+	private static final String DMO_ANALYTICS_APP_KEY = "YOUR_DMO_ANALYTICS_APP_KEY";
+	private static final String DMO_ANALYTICS_SECRET = "YOUR_DMO_ANALYTICS_SECRET";
+	private static final String PREFS_CONNECTIONS = "connections";
+
+	protected WMWView _view;
+
+	// values from the manifest
+	protected String UPSELL_LINK;
+	protected String RATE_LINK;
+	protected String APP_INFO;
+	protected String APP_VERSION;
+	protected String BUILD_INFO;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		DMOAnalyticsEngine.initialize(this, DMO_ANALYTICS_APP_KEY, DMO_ANALYTICS_SECRET);
+		DMOAnalyticsEngine.logApplicationOnStart();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		DMOAnalyticsEngine.logApplicationOnResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		DMOAnalyticsEngine.logApplicationOnPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		DMOAnalyticsEngine.logApplicationOnFinish();
+		super.onDestroy();
+	}
+
+	// the analytics backend's answer to the log level request made by DMOAnalyticsEngine.initialize
+	@SelectorTarget
+	public void _analyticsCallBack(Object result) {
+		DMOBackendResponse response = (DMOBackendResponse)result;
+		if (response.ok()) {
+			int logLevel = ((Number)response.result().objectForKey("log_level")).intValue();
+			DMOAnalytics.sharedAnalyticsManager().setDebugLogging(logLevel > 0);
+			Log.i(TAG, "Analytics log level: " + logLevel);
+		}
+	}
+
+	// notices to the game engine (libwmw)
+	public native void onGameResume();
+	public native void onGamePause();
+	public native void onRegainedFocus();
+	public native void onLostFocus();
+	public native void backKeyPressed();
+	public native void notifyIAPAvailability(boolean available);
+	public native void notifyPurchaseSuccess(String itemId, boolean restored);
+	public native void notifyPurchaseCancelled(String itemId);
+	public native void notifyPurchaseFailed(String itemId);
+	public native void notifyProductInfo(String itemId, String price, String title);
+	public native void notifyProductInfoFailed(String itemId);
+	public native void notifyFacebookLoggedIn(boolean loggedIn);
+	public native void notifyTwitterLoggedIn(boolean loggedIn);
+
+	/**
+	 * Starts the target's post activity with the title, the message and the captured screenshot where it exists.
+	 */
+	public void share(Context context, Constants.shareTarget target, String title, String message) {
+		String postActivity = (target == Constants.shareTarget.FACEBOOK) ? Constants.FACEBOOK_POST_ACTIVITY : Constants.TWITTER_POST_ACTIVITY;
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.putExtra(Intent.EXTRA_SUBJECT, title);
+		intent.putExtra(Intent.EXTRA_TEXT, message);
+		File screenshot = new File(Environment.getExternalStorageDirectory().getPath() + "/screenshot.png");
+		if (screenshot.exists()) {
+			intent.setType("image/png");
+			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(screenshot));
+		} else {
+			intent.setType("text/plain");
+		}
+
+		for (ResolveInfo info : context.getPackageManager().queryIntentActivities(intent, 0)) {
+			if (info.activityInfo.name.equals(postActivity)) {
+				intent.setClassName(info.activityInfo.packageName, postActivity);
+				context.startActivity(intent);
+				setConnected(context, target, true);
+				return;
+			}
+		}
+		Log.w(TAG, "Cannot share to " + target + ": " + postActivity + " is not installed");
+	}
+
+	// a connection is known once the app has posted through it, until it is logged out
+	public boolean facebookIsLoggedIn(Activity activity) {
+		return activity.getSharedPreferences(PREFS_CONNECTIONS, MODE_PRIVATE).getBoolean(Constants.shareTarget.FACEBOOK.name(), false);
+	}
+
+	public boolean twitterIsLoggedIn(Activity activity) {
+		return activity.getSharedPreferences(PREFS_CONNECTIONS, MODE_PRIVATE).getBoolean(Constants.shareTarget.TWITTER.name(), false);
+	}
+
+	public void logoutConnection(Activity activity, Constants.shareTarget target) {
+		setConnected(activity, target, false);
+		if (target == Constants.shareTarget.FACEBOOK) {
+			notifyFacebookLoggedIn(false);
+		} else {
+			notifyTwitterLoggedIn(false);
+		}
+	}
+
+	private void setConnected(Context context, Constants.shareTarget target, boolean connected) {
+		SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_CONNECTIONS, MODE_PRIVATE).edit();
+		editor.putBoolean(target.name(), connected);
+		editor.commit();
+	}
+}
