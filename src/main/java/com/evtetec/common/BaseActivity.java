@@ -8,9 +8,12 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.util.Log;
 
 import com.evtetec.DMO.DMOAnalyticsEngine;
+import com.evtetec.amazon.billing.WMWAmazonPurchaseHandler;
+import com.evtetec.billing.WMWPurchaseHandler;
 import com.welteno.analytics.DMOAnalytics;
 import com.welteno.mocha.support.SelectorTarget;
 import com.welteno.network.DMOBackendResponse;
@@ -33,6 +36,10 @@ public class BaseActivity extends Activity {
 	protected String APP_VERSION;
 	protected String BUILD_INFO;
 
+	// purchases go through the handler of the build's market, one of these two (see createPurchaseHandler)
+	private WMWPurchaseHandler _googlePurchases;
+	private WMWAmazonPurchaseHandler _amazonPurchases;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -44,17 +51,26 @@ public class BaseActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		DMOAnalyticsEngine.logApplicationOnResume();
+		if (_googlePurchases != null) {
+			_googlePurchases.enabled();
+		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		DMOAnalyticsEngine.logApplicationOnPause();
+		if (_googlePurchases != null) {
+			_googlePurchases.disabled();
+		}
 	}
 
 	@Override
 	protected void onDestroy() {
 		DMOAnalyticsEngine.logApplicationOnFinish();
+		if (_googlePurchases != null) {
+			_googlePurchases.cleanup();
+		}
 		super.onDestroy();
 	}
 
@@ -67,6 +83,68 @@ public class BaseActivity extends Activity {
 			DMOAnalytics.sharedAnalyticsManager().setDebugLogging(logLevel > 0);
 			Log.i(TAG, "Analytics log level: " + logLevel);
 		}
+	}
+
+	/**
+	 * Makes the purchase handler for the build's market, on the UI thread. The market (Constants.GOOGLE_BUILD) is
+	 * known once WMWRenderer's first surface creation has read SKUMarket from the manifest, so WMWRenderer calls this
+	 * (on the GL thread) at the end of each surface creation; the activity's first call makes the handler. The Google
+	 * handler checks at once whether billing is supported, and the engine hears of it (notifyIAPAvailability).
+	 */
+	public void createPurchaseHandler() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (_googlePurchases != null || _amazonPurchases != null) {
+					return;
+				}
+				if (Constants.GOOGLE_BUILD) {
+					_googlePurchases = new WMWPurchaseHandler(BaseActivity.this, new Handler());
+				} else {
+					_amazonPurchases = new WMWAmazonPurchaseHandler(BaseActivity.this, new Handler());
+				}
+			}
+		});
+	}
+
+	// the engine's purchase requests, after the renderer's init; each answer ends in one of the notices below
+	public void requestItemInfo(final String itemId, final String itemName) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (_googlePurchases != null) {
+					_googlePurchases.requestItemInfo(itemId, itemName);
+				} else {
+					_amazonPurchases.requestItemInfo(itemId, itemName);
+				}
+			}
+		});
+	}
+
+	public void requestPurchase(final String itemId) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (_googlePurchases != null) {
+					_googlePurchases.requestPurchase(itemId);
+				} else {
+					_amazonPurchases.requestPurchase(itemId);
+				}
+			}
+		});
+	}
+
+	public void requestRestore() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (_googlePurchases != null) {
+					_googlePurchases.requestRestore();
+				} else {
+					_amazonPurchases.requestPurchaseUpdate();
+				}
+			}
+		});
 	}
 
 	// notices to the game engine (libwmw)

@@ -2,6 +2,7 @@ package com.evtetec.common;
 
 public class Constants {
 	public static boolean LOGGING=true;
+	public static boolean DEBUG=LOGGING;
 	public static boolean GOOGLE_BUILD=true;
 	public static String FULL_VERSION_LINK="http://www.amazon.com/gp/mas/dl/android?p=com.evtetec.WMW";
 	public static String AMAZON_IAP_CRANKY_SKU="2206472";

@@ -376,6 +376,7 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 			
 			rendererInit(packagePath, dataPath, _context, skuString);
 		}
+		((BaseActivity)_context).createPurchaseHandler();
 	}
 
 	private native void rendererDrawFrame();

@@ -2,6 +2,7 @@ package com.evtetec.WMWLite;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -21,10 +22,11 @@ import standin.AdNetworkStandIn;
 import standin.AnalyticsBackendStandIn;
 import standin.Engine;
 import standin.Gpu;
+import standin.MarketBillingStandIn;
 
 /**
  * Starts the free app as the host would: stand-in servers up, external storage mounted, the activity built,
- * the GL surface created and changed and one frame drawn; then prints what the engine received.
+ * Google Play's billing service bound to its stand-in, the GL surface created and changed and one frame drawn; then prints what the engine received.
  * Run with: mvn -q -B test -Dtest=LiteLauncher -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +40,8 @@ public class LiteLauncher {
 		try {
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			WMWActivity activity = Robolectric.buildActivity(WMWActivity.class).setup().windowFocusChanged(true).get();
+			shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+					new ComponentName("com.android.vending", MarketBillingStandIn.class.getName()), new MarketBillingStandIn());
 
 			ViewGroup layout = (ViewGroup)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
 			WMWRenderer renderer = ((WMWView)layout.getChildAt(0)).getRenderer();
