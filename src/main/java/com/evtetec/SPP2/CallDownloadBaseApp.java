@@ -127,7 +127,7 @@ public class CallDownloadBaseApp extends AsyncTask<Object, Object, Object> {
 					Context.MODE_APPEND | Context.MODE_WORLD_READABLE);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			int bytesRead = is.read(mybytearray, 0, mybytearray.length);
-			int current = bytesRead;
+			int current = count = bytesRead;
 			int progress_temp = -1;
 
 			do {

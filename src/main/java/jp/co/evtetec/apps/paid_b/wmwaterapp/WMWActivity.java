@@ -35,7 +35,7 @@ import org.fmod.FMODAudioDevice;
 /**
  * メインアクティビティ
  */
-public class WMWActivity extends BaseActivity implements SensorEventListener {
+public class WMWActivity extends BaseActivity {
 	private static final String PREFS_INSTALLATION_ID = "installationId";
 	private WMWDisneyBootView _disneyBootView;
 	private String installationId; /* インストール毎のユニークID */
