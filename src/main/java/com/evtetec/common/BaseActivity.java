@@ -74,13 +74,14 @@ public class BaseActivity extends Activity {
 		super.onDestroy();
 	}
 
-	// the analytics backend's answer to the log level request made by DMOAnalyticsEngine.initialize
+	// the analytics backend's answer to the log level request made by DMOAnalyticsEngine.initialize: above 0, analytics
+	// may post; at 0 network use stays off, as initialize leaves it
 	@SelectorTarget
 	public void _analyticsCallBack(Object result) {
 		DMOBackendResponse response = (DMOBackendResponse)result;
 		if (response.ok()) {
 			int logLevel = ((Number)response.result().objectForKey("log_level")).intValue();
-			DMOAnalytics.sharedAnalyticsManager().setDebugLogging(logLevel > 0);
+			DMOAnalytics.sharedAnalyticsManager().setCanUseNetwork(logLevel > 0);
 			Log.i(TAG, "Analytics log level: " + logLevel);
 		}
 	}

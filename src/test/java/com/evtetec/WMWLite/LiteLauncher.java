@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import com.evtetec.common.WMWRenderer;
 import com.evtetec.common.WMWView;
 
+import java.time.Duration;
+
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
@@ -51,7 +53,9 @@ public class LiteLauncher {
 			renderer.onDrawFrame(gl);
 
 			Thread.sleep(1000);
-			shadowOf(Looper.getMainLooper()).idle();
+			// the analytics queue is flushed a minute after the start
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+			Thread.sleep(1000);
 			System.out.println("The engine received:\n" + Engine.calls());
 			System.out.println("The analytics backend received: " + backend.received());
 		} finally {

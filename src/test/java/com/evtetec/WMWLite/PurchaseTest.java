@@ -13,6 +13,7 @@ import com.evtetec.common.WMWRenderer;
 import com.evtetec.common.WMWView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -111,6 +112,16 @@ public class PurchaseTest {
 		assertEquals("notifyPurchaseFailed(" + sku + ")\nnotifyPurchaseSuccess(" + sku + ", false)\nnotifyPurchaseSuccess(" + sku
 				+ ", false)\nnotifyPurchaseSuccess(" + sku + ", true)\nnotifyPurchaseFailed(" + sku + ")\n", Engine.calls());
 		assertEquals(Arrays.asList(), market.requests());
+	}
+
+	@Test
+	public void analyticsPostsNothingWhileBackendLogLevelIsZero() throws Exception {
+		activity.logEvent("level_won", "");
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		Thread.sleep(300);
+		assertEquals("get_log_level", backend.received().get(0).get("method"));
+		assertEquals(1, backend.received().size());
 	}
 
 	// the renderer's first surface creation reads the market from the manifest and the engine starts

@@ -23,7 +23,6 @@ import com.evtetec.common.WMWRenderer;
 import com.evtetec.common.WMWView;
 import com.rentavik.lib.component.networkcomponent.rentavik.RentavikFullscreenActivity;
 import com.rentavik.lib.ui.RentavikView;
-import com.welteno.analytics.DMOAnalytics;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +51,7 @@ import standin.Gpu;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WMWActivityTest {
 
-	private final AnalyticsBackendStandIn backend = new AnalyticsBackendStandIn("YOUR_DMO_ANALYTICS_SECRET", 0);
+	private final AnalyticsBackendStandIn backend = new AnalyticsBackendStandIn("YOUR_DMO_ANALYTICS_SECRET", 1);
 	private ActivityController<WMWActivity> controller;
 	private WMWActivity activity;
 	private WMWView view;
@@ -102,9 +101,7 @@ public class WMWActivityTest {
 		assertFalse(audio.isRunning());
 		assertEquals("onRegainedFocus()\nonGamePause()\nonGameResume()\nonLostFocus()\n", Engine.calls());
 
-		DMOAnalytics.sharedAnalyticsManager().setCanUseNetwork(true);
 		activity.logEvent("level_won", "{\"level\":3}");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		String received = awaitReceived(6);
 		assertTrue(received, received.contains("method=level_won") && received.contains("\"level\" : 3"));
 		for (String state : new String[] {"app_start", "app_foreground", "app_background"}) {
@@ -245,10 +242,11 @@ public class WMWActivityTest {
 		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
 	}
 
+	// the backend's log level lets analytics post; the queue is flushed every minute
 	private String awaitReceived(int count) throws InterruptedException {
 		for (int i = 0; i < 300 && backend.received().size() < count; i++) {
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		}
 		return backend.received().toString();
 	}
