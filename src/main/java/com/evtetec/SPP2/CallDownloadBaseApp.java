@@ -31,6 +31,7 @@ public class CallDownloadBaseApp extends AsyncTask<Object, Object, Object> {
 	@Override
 	protected void onPreExecute() {
 		
+		progress = 0;
 		dialog = new ProgressDialog(context);
 		dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		dialog.setMessage("Downloading DisneyMarket...");
@@ -124,7 +125,7 @@ public class CallDownloadBaseApp extends AsyncTask<Object, Object, Object> {
 					urlConnection.getInputStream());
 			// World-readable so the package installer can open the APK
 			FileOutputStream fos = context.openFileOutput(fileName,
-					Context.MODE_APPEND | Context.MODE_WORLD_READABLE);
+					Context.MODE_WORLD_READABLE);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			int bytesRead = is.read(mybytearray, 0, mybytearray.length);
 			int current = count = bytesRead;

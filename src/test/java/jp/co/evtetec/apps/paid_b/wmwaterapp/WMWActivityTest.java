@@ -78,25 +78,29 @@ public class WMWActivityTest {
 	}
 
 	@Test
-	public void yesDownloadsTheBaseAppWithProgressAndHandsItToTheInstaller() throws Exception {
+	public void yesDownloadsTheBaseAppWithProgressAndHandsItToTheInstallerEachTime() throws Exception {
 		BaseAppDownloadStandIn.start();
 		try {
 			WMWActivity activity = start();
-			click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-			ProgressDialog progress = (ProgressDialog)ShadowDialog.getLatestDialog();
-			IntentForResult install = null;
-			for (int i = 0; i < 500 && (install = shadowOf(activity).getNextStartedActivityForResult()) == null; i++) {
-				Thread.sleep(10);
-				shadowOf(Looper.getMainLooper()).idle();
+			// back from the installer without installing, the boot offers the download again
+			for (int round = 0; round < 2; round++) {
+				click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+				ProgressDialog progress = (ProgressDialog)ShadowDialog.getLatestDialog();
+				IntentForResult install = null;
+				for (int i = 0; i < 500 && (install = shadowOf(activity).getNextStartedActivityForResult()) == null; i++) {
+					Thread.sleep(10);
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+				assertEquals(100, progress.getProgress());
+				assertFalse(progress.isShowing());
+				File apk = new File(activity.getFilesDir(), "DisneyMarketApp.apk");
+				assertArrayEquals(BaseAppDownloadStandIn.APK, Files.readAllBytes(apk.toPath()));
+				assertEquals(Intent.ACTION_VIEW, install.intent.getAction());
+				assertEquals("application/vnd.android.package-archive", install.intent.getType());
+				assertEquals(apk.getName(), install.intent.getData().getLastPathSegment());
+				assertFalse(activity.isFinishing());
+				shadowOf(activity).receiveResult(install.intent, Activity.RESULT_CANCELED, null);
 			}
-			assertEquals(100, progress.getProgress());
-			assertFalse(progress.isShowing());
-			File apk = new File(activity.getFilesDir(), "DisneyMarketApp.apk");
-			assertArrayEquals(BaseAppDownloadStandIn.APK, Files.readAllBytes(apk.toPath()));
-			assertEquals(Intent.ACTION_VIEW, install.intent.getAction());
-			assertEquals("application/vnd.android.package-archive", install.intent.getType());
-			assertEquals(apk.getName(), install.intent.getData().getLastPathSegment());
-			assertFalse(activity.isFinishing());
 		} finally {
 			BaseAppDownloadStandIn.stop();
 		}
