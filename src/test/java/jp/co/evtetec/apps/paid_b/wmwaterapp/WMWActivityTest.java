@@ -15,16 +15,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.ViewGroup;
 
 import com.evtetec.SPP2.UserStatus;
 import com.evtetec.WMW_TMobile.R;
+import com.evtetec.common.WMWRenderer;
+import com.evtetec.common.WMWView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -32,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
@@ -44,9 +46,10 @@ import org.robolectric.shadows.ShadowToast;
 import standin.AnalyticsBackendStandIn;
 import standin.BaseAppDownloadStandIn;
 import standin.Engine;
+import standin.Gpu;
 
 // the same sandbox as the free app's test: the engine's and FMOD's native libraries load in one class loader only
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PaidAppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WMWActivityTest {
 
@@ -134,7 +137,7 @@ public class WMWActivityTest {
 
 	@Test
 	public void withTheBaseAppARefusalOrACancelOfTheMembershipCheckEndsTheApp() {
-		install(BASE_APP, null);
+		install(BASE_APP);
 		for (Intent answer : new Intent[] {new Intent().putExtra(WMWDisneyBootView.RESULT_USER_STATUS, UserStatus.FREEMEMBER), null}) {
 			WMWActivity activity = start();
 			assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
@@ -148,11 +151,24 @@ public class WMWActivityTest {
 	}
 
 	@Test
-	public void menuStartsTheBaseAppAndBackKeyDuringTheBootEndsTheApp() throws Exception {
-		install(BASE_APP, null);
-		ApplicationInfo manifest = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-		install("jp.co.evtetec.apps.paid_b.wmwaterapp", manifest);
+	public void payingMemberStartsTheGameFromThePaidPackageAndTheMenuStartsTheBaseApp() throws Exception {
+		install(BASE_APP);
 		WMWActivity activity = start();
+		Intent check = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals("600064", check.getStringExtra("argAppId"));
+		// the base app's answer for a paying member
+		shadowOf(activity).receiveResult(check, Activity.RESULT_OK, new Intent().putExtra(WMWDisneyBootView.RESULT_USER_STATUS, UserStatus.U300YEN));
+		for (String name : new String[] {"_alreadyStarted", "_rendererInicialised"}) {
+			Field field = WMWRenderer.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, false);
+		}
+		ViewGroup layout = (ViewGroup)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
+		((WMWView)layout.getChildAt(0)).getRenderer().onSurfaceCreated(Gpu.gl(), null);
+		String sourceDir = activity.getApplicationInfo().sourceDir;
+		assertFalse(sourceDir.isEmpty());
+		assertTrue(Engine.calls(), Engine.calls().contains("rendererInit(\"" + sourceDir + "\", "));
+
 		Menu menu = new RoboMenu(activity);
 		assertTrue(activity.onCreateOptionsMenu(menu));
 		int[] functions = {107, 104, 106};
@@ -163,6 +179,12 @@ public class WMWActivityTest {
 			assertEquals(functions[i], started.getIntExtra("argFunc", 0));
 			assertEquals("600064", started.getStringExtra("argAppId"));
 		}
+	}
+
+	@Test
+	public void backKeyDuringTheBootEndsTheApp() {
+		install(BASE_APP);
+		WMWActivity activity = start();
 		assertFalse(activity.isFinishing());
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(activity.isFinishing());
@@ -186,10 +208,10 @@ public class WMWActivityTest {
 		return activity;
 	}
 
-	private void install(String packageName, ApplicationInfo from) {
+	private void install(String packageName) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
-		info.applicationInfo = from == null ? new ApplicationInfo() : new ApplicationInfo(from);
+		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
 		shadowOf(context.getPackageManager()).installPackage(info);
 	}
