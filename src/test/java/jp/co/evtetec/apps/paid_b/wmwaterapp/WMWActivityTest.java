@@ -60,6 +60,12 @@ public class WMWActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		backend.start();
+		// each test is a new process: the engine starts anew
+		for (String name : new String[] {"_alreadyStarted", "_rendererInicialised"}) {
+			Field field = WMWRenderer.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, false);
+		}
 		Engine.clear();
 	}
 
@@ -158,11 +164,6 @@ public class WMWActivityTest {
 		assertEquals("600064", check.getStringExtra("argAppId"));
 		// the base app's answer for a paying member
 		shadowOf(activity).receiveResult(check, Activity.RESULT_OK, new Intent().putExtra(WMWDisneyBootView.RESULT_USER_STATUS, UserStatus.U300YEN));
-		for (String name : new String[] {"_alreadyStarted", "_rendererInicialised"}) {
-			Field field = WMWRenderer.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, false);
-		}
 		ViewGroup layout = (ViewGroup)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
 		((WMWView)layout.getChildAt(0)).getRenderer().onSurfaceCreated(Gpu.gl(), null);
 		String sourceDir = activity.getApplicationInfo().sourceDir;
