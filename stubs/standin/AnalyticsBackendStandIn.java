@@ -1,5 +1,5 @@
 /* Stand-in for the analytics backend on apps.example (DMOAnalyticsEngine.AnalyticsLogLevelURL and DMOAnalytics' posts):
- * an HTTP server on 127.0.0.1:80 that takes form posts signed with the app's secret, answers get_log_level with the log
+ * an HTTP server on 127.0.0.1:80 and an HTTPS one on 127.0.0.1:443 that takes form posts signed with the app's secret, answers get_log_level with the log
  * level it was given and any other method with a plain ok, and records what it received. */
 package standin;
 
@@ -27,6 +27,7 @@ public class AnalyticsBackendStandIn implements HttpHandler {
 	private final int logLevel;
 	private final List<Map<String, String>> received = new ArrayList<Map<String, String>>();
 	private HttpServer server;
+	private HttpServer secureServer;
 
 	public AnalyticsBackendStandIn(String secret, int logLevel) {
 		this.secret = secret;
@@ -37,10 +38,14 @@ public class AnalyticsBackendStandIn implements HttpHandler {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/misc/analytics/", this);
 		server.start();
+		secureServer = Tls.create(443);
+		secureServer.createContext("/misc/analytics/", this);
+		secureServer.start();
 	}
 
 	public void stop() {
 		server.stop(0);
+		secureServer.stop(0);
 	}
 
 	/** The parameters of each call received so far, in order of arrival. */

@@ -1,5 +1,5 @@
 /* Stand-in for the Disney Market base app's download server (WMWDisneyBootView.urlBaseApp,
-   http://dl.disneymarket.example:8081/DisneyMarketApp.apk): serves a small APK-named file on 127.0.0.1:8081 only.
+   https://dl.disneymarket.example:8081/DisneyMarketApp.apk): serves a small APK-named file over HTTPS on 127.0.0.1:8081 only.
    Its bytes are a placeholder, not a real APK: nothing here installs it. */
 package standin;
 
@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 public final class BaseAppDownloadStandIn {
 	public static final int PORT = 8081;
@@ -28,7 +27,7 @@ public final class BaseAppDownloadStandIn {
 	}
 
 	public static synchronized void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		server = Tls.create(PORT);
 		server.createContext(PATH, exchange -> {
 			boolean head = exchange.getRequestMethod().equals("HEAD");
 			exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");

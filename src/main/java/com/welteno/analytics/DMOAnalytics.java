@@ -19,7 +19,7 @@ import com.welteno.network.DMOBackendConnection;
  */
 public class DMOAnalytics extends NSObject {
 	public static final Double tapalyticsVersionNumber = Double.valueOf(1.0);
-	private static final String AnalyticsURL = "http://apps.example/misc/analytics/log";
+	private static final String AnalyticsURL = "https://apps.example/misc/analytics/log";
 	private static final double QueueFlushInterval = 60;
 	private static DMOAnalytics sSharedAnalyticsManager = null;
 

@@ -27,7 +27,7 @@ public class WMWDisneyBootView extends View {
 	private static final int REQUEST_INSTALL_BASE_APP = 2;
 
 	/** ベースアプリのダウンロード元 */
-	public static String urlBaseApp = "http://dl.disneymarket.example:8081/DisneyMarketApp.apk";
+	public static String urlBaseApp = "https://dl.disneymarket.example:8081/DisneyMarketApp.apk";
 	/** ベースアプリが返す会員状態 (UserStatus) */
 	public static final String RESULT_USER_STATUS = "resultUserStatus";
 
