@@ -100,7 +100,7 @@ public class CallDownloadBaseApp extends AsyncTask<Object, Object, Object> {
 			Log.d(TAG, "src: " + src);
 
 			urlConnection.setDoInput(true);
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 
 			Log.d(TAG, "connect...");
 
@@ -140,7 +140,7 @@ public class CallDownloadBaseApp extends AsyncTask<Object, Object, Object> {
 					count += bytesRead;
 				}
 
-				progress_temp = (count * 100) / total;
+				progress_temp = (int) ((count * 100L) / total);
 				if ((progress_temp % 10) == 0) {
 					if (progress != progress_temp) {
 						progress = progress_temp;

@@ -58,6 +58,7 @@ public class WMWActivity extends BaseActivity implements IRentavikAdListener{
     private Context mContext = this;
     private String mMessage;
     private String mTitle;
+    private int shareChecks;
     private Handler shareHandler = null;
     private String installationId;
     private String _activityPackageName;
@@ -466,10 +467,10 @@ public class WMWActivity extends BaseActivity implements IRentavikAdListener{
         _view.getRenderer().screenCaptured();
     }
     
-    //Shares the tweet once the screenshot exists, otherwise checks again later
+    //Shares the tweet once the screenshot exists, otherwise checks again later, at most 5 times
     public void didScreenCaptured () {
     	if(shareHandler != null){
-    		if(!wasScreenCaptured()){
+    		if(!wasScreenCaptured() && shareChecks++ < 5){
     			Message msg = new Message();
     			msg.what = 1;
 
@@ -479,7 +480,7 @@ public class WMWActivity extends BaseActivity implements IRentavikAdListener{
     			shareHandler.sendMessageDelayed(msg, 2000);
     		}
     		else
-    			sendTweetWithoutScreenCapture(mTitle, mMessage);
+    			sendTweetWithoutScreenCapture(mMessage, mTitle);
     	}		
     }
     
@@ -508,7 +509,7 @@ public class WMWActivity extends BaseActivity implements IRentavikAdListener{
     }
     
     public void sendTweetWithoutScreenCapture(String message, String title) {
-   	 	share(mContext, Constants.shareTarget.TWITTER, mTitle, mMessage);
+   	 	share(mContext, Constants.shareTarget.TWITTER, title, message);
     }
 
     public void sendTweet(String message, String title) {
@@ -517,6 +518,7 @@ public class WMWActivity extends BaseActivity implements IRentavikAdListener{
 			!shareHandler.hasMessages(WAIT)){
     		mTitle = title;
     		mMessage = message;
+    		shareChecks = 0;
     		captureScreen();
     		didScreenCaptured();
     	}

@@ -102,7 +102,7 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 			return;
 		}
 
-		synchronized (this)
+		synchronized (_context)
 		{
 			if (mSavedBitmap != null) {
 				mSavedBitmap.recycle();
@@ -150,9 +150,12 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 					if(Constants.LOGGING) Log.i("",	"**screenshot SAVED at " + sdCardFilePath	+ "/screenshot.png");
 
 					FileOutputStream out = new FileOutputStream(sdCardFilePath + "/screenshot.png");
-					bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-					out.flush();
-					out.close();
+					try {
+						bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -264,10 +267,9 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 								String filePath = absPath;
 								String newFilePath = appDataSharedPathLocal+fileName;
 								
-								// TODO: check this return result in case not copied
-								copyfile(_context, filePath, newFilePath);
-								
-								files[i].delete();
+								// the old file goes only once it is copied
+								if(copyfile(_context, filePath, newFilePath))
+									files[i].delete();
 							}
 						}
 					}					

@@ -43,8 +43,8 @@ public class WMWView extends GLSurfaceView
 	{	
 		if(event.getHistorySize() >= 1)
 		{
-			_xLastPos[0] = (float)(event.getHistoricalX(event.getPointerId(idx), 0)/getWidth());
-			_yLastPos[0] = (float)(event.getHistoricalY(event.getPointerId(idx), 0)/getHeight());
+			_xLastPos[0] = (float)(event.getHistoricalX(idx, 0)/getWidth());
+			_yLastPos[0] = (float)(event.getHistoricalY(idx, 0)/getHeight());
 		}
 		else 
 		{
