@@ -135,6 +135,12 @@ final class RentavikStatePrefsImpl implements IRentavikState {
     public void clearState() {
         LOG.logDebug(TAG, "Cleared all preferences for ''{0}'' Rentavik view", mId);
         mPrefsEditor.clear();
+        mPublisherId = null;
+        mZoneId = null;
+        mRefreshInterval = 0;
+        mIsPaused = false;
+        mLastResponse = null;
+        mServerSideRefreshInterval = 0;
         executeCommit();
     }
 
@@ -149,6 +155,7 @@ final class RentavikStatePrefsImpl implements IRentavikState {
     @Override
     public void setLastResponseBean(final ResponseBean lastResponse) {
         mLastResponse = lastResponse;
+        mIsDirty = true;
     }
 
     @Override

@@ -169,7 +169,12 @@ import java.util.Map;
     @Override
     public void resume() {
         if (null != mWebView && null != mScriptContent) {
-            mWebView.loadDataWithBaseURL(null, mScriptContent, "text/html", "utf-8", null);
+            if (getResponseData().getUrl() == null) {
+                mWebView.loadDataWithBaseURL(null, mScriptContent, "text/html", "utf-8", null);
+            } else {
+                // content of a url is posted again, its data are post parameters
+                mWebView.postUrl(getResponseData().getUrl(), Utils.getParamsBytes(mDataToPost));
+            }
         }
     }
 
@@ -358,6 +363,9 @@ import java.util.Map;
          */
         private boolean mShouldHandleClick;
 
+        /** Set when the page failed to load: its finish is then no load and arms no click. */
+        private boolean mLoadFailed;
+
        @Override
         public void onLoadResource(WebView aWebView, String aUrl) {
             super.onLoadResource(aWebView, aUrl);
@@ -368,6 +376,7 @@ import java.util.Map;
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             LOG.logDebug(mTag, "onPageStarted: {0}", url);
+            mLoadFailed = false;
         }
 
         @Override
@@ -383,8 +392,10 @@ import java.util.Map;
 
         @Override
         public void onPageFinished(WebView webview, String url) {
-            mShouldHandleClick = true;
-            getAdaptorListener().didLoad(NETWORK_NAME, false);
+            if (!mLoadFailed) {
+                mShouldHandleClick = true;
+                getAdaptorListener().didLoad(NETWORK_NAME, false);
+            }
         }
 
         @Override
@@ -397,6 +408,7 @@ import java.util.Map;
                    .append(aDescription);
             String stringOfError = builder.toString();
             LOG.logError(mTag, stringOfError);
+            mLoadFailed = true;
             getAdaptorListener().failedToLoad(NETWORK_NAME, false, stringOfError);
         }
     }

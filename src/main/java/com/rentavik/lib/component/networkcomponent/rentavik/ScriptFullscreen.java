@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -123,7 +124,9 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
         webView.setHorizontalScrollbarOverlay(true);
         webView.setVerticalScrollbarOverlay(true);
         webView.setWebViewClient(mClient);
-        webView.addJavascriptInterface(this, SCRIPT_INTERFACE_NAME);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webView.addJavascriptInterface(this, SCRIPT_INTERFACE_NAME);
+        }
         webView.setClickable(true);
         WebSettings webSettings = webView.getSettings();
         webSettings.setBuiltInZoomControls(false);
@@ -148,6 +151,7 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
         mHandler = null;
         mCloseRunnable = null;
         sIsShowing = false;
+        sHtmlVideoIsPlaying = false;
     }
 
     @Override
@@ -182,6 +186,9 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
      *            - time to close the activity (in seconds)
      */
     private void autoClose(Integer showtime) {
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mCloseRunnable);
+        }
         mHandler = new Handler();
 
         mCloseRunnable = new Runnable() {
@@ -198,12 +205,14 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
      * Close button callback for HTML
      */
     @Override
+    @JavascriptInterface
     public void closeActivity() {
         LOG.logInfo(TAG, "Closing activity from javascript...");
         mActivity.runOnUiThread(mCloseRunnable);
     }
 
     @Override
+    @JavascriptInterface
     public void openExternalURL(String url) {
         LOG.logInfo(TAG, "Url to open in new window {0}", url != null ? url
                 : "null");
@@ -241,6 +250,8 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
                 String cause = "Failed to load " + failingUrl + " because of "
                         + description;
                 mActivity.finish();
+                // the failure is the report of this show
+                mTrackedShow = true;
                 mAdaptorListener.failedToLoad("rentavikScript", true, cause);
             }
         }

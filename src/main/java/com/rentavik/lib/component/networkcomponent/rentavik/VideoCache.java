@@ -104,7 +104,7 @@ public final class VideoCache implements IResourse<String> {
 
     }
 
-    private static final Set<String> LOADING_FILES = new HashSet<String>();
+    private static final Set<String> LOADING_FILES = Collections.synchronizedSet(new HashSet<String>());
 
     private static VideoCache sInstance;
 
@@ -258,8 +258,11 @@ public final class VideoCache implements IResourse<String> {
                         TAG,
                         "Could not read video data in specified {0} timeout!",
                         TimeoutManager.getConnectTimeout());
+                file.delete();
             } catch (IOException e) {
                 LOG.logError(TAG, "IO Exception.\n {0}", Log.getStackTraceString(e));
+                // a partial file must not be appended to by a retry
+                file.delete();
             } catch (InsufficientSpaceException ise) {
                 LOG.logError(TAG, "{0} {1}", mainVideoUrl, ise.getMessage());
             } catch (Exception ex) {
@@ -283,7 +286,8 @@ public final class VideoCache implements IResourse<String> {
      * @throws ClientProtocolException
      *             will be thrown in case when protocol error happen
      * @throws IOException
-     *             will be thrown in case connection problems
+     *             will be thrown in case connection problems or an
+     *             incomplete download
      * @throws InsufficientSpaceException
      *             if there's no enough space on SD card.
      */
@@ -293,6 +297,7 @@ public final class VideoCache implements IResourse<String> {
 
         HttpClient client = Utils.getClient();
         FileOutputStream fos = null;
+        InputStream in = null;
         try {
             LOG.logInfo(TAG, "Video {0} is loading from internet.", url);
             notifyStart(url);
@@ -310,7 +315,7 @@ public final class VideoCache implements IResourse<String> {
 
             // reading by chunk
             ByteArrayOutputStream baos = new ByteArrayOutputStream(WRITE_CHUNK);
-            InputStream in = entity.getContent();
+            in = entity.getContent();
             byte[] buf = new byte[10 * 1024];
             int len = 0;
             while ((len = in.read(buf)) > 0) {
@@ -323,7 +328,7 @@ public final class VideoCache implements IResourse<String> {
             if (baos.size() != 0) {
                 writeToSd(targetFile, baos);
             }
-            if (targetFile.length() != contentLength) {
+            if (contentLength >= 0 && targetFile.length() != contentLength) {
                 throw new InterruptedException(
                         "Downloaded filesize is incorrect! Source file size:"
                                 + contentLength + ", downloaded file size: "
@@ -339,8 +344,10 @@ public final class VideoCache implements IResourse<String> {
                 LOG.logDebug(TAG, "Deleted incomplete video file {0}",
                         targetFile);
             }
+            throw new IOException(e.getMessage());
         } finally {
             Utils.closeStream(fos);
+            Utils.closeStream(in);
         }
     }
 
@@ -388,9 +395,12 @@ public final class VideoCache implements IResourse<String> {
             throws FileNotFoundException, IOException, InterruptedException {
         checkInterrupted();
         FileOutputStream fos = new FileOutputStream(targetFile, true);
-        fos.write(baos.toByteArray());
-        baos.reset();
-        fos.close();
+        try {
+            fos.write(baos.toByteArray());
+            baos.reset();
+        } finally {
+            fos.close();
+        }
     }
 
     private static void hasEnoghSpaceOnSd(HttpEntity entity)
@@ -592,8 +602,8 @@ public final class VideoCache implements IResourse<String> {
             if (RequestManager.isOnline() && !isAborted()) {
                 setWorkerThread(Thread.currentThread());
                 VideoCache.this.getResource(getUri());
-                LOADING_FILES.remove(getUri());
             }
+            LOADING_FILES.remove(getUri());
             return null;
         }
     }

@@ -3,6 +3,7 @@ package com.rentavik.lib.component.networkcomponent.rentavik;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import com.rentavik.lib.ui.IRentavikAdListener;
+import com.rentavik.lib.network.beans.ResponseBean;
+import com.rentavik.lib.persistance.IRentavikState;
+import com.rentavik.lib.persistance.ResponseSaver;
 import com.rentavik.lib.ui.RentavikView;
 
 import java.io.File;
@@ -23,6 +29,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -198,5 +205,61 @@ public class RentavikViewTest {
         assertTrue(request, request.contains("\"zone\":\"SAVED_ZONE\"") && request.contains("\"publisher\":\"pub\""));
         view("other", null).sendRequestForAd();
         assertEquals("failedToLoad[null]", calls.get(calls.size() - 1));
+    }
+
+    @Test
+    public void bannerPageThatFailsIsNeitherLoadedNorClickable() throws Exception {
+        RentavikView banner = view("banner", "MAIN_MENU");
+        banner.sendRequestForAd();
+        await(() -> banner.getChildCount() == 1);
+        WebView web = (WebView) banner.getChildAt(0);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, -2, "offline", "about:blank");
+        client.onPageFinished(web, "about:blank");
+        client.shouldOverrideUrlLoading(web, AdNetworkStandIn.LINK);
+        assertEquals("failedToLoad[MAIN_MENU]", calls.get(calls.size() - 1));
+    }
+
+    @Test
+    public void urlBannerIsPostedAgainOnResume() throws Exception {
+        AdNetworkStandIn.answer("URL_ZONE", AdNetworkStandIn.reply("rentavikScript",
+                "\"url\":\"" + AdNetworkStandIn.LINK + "\",\"data\":\"a=1\",\"dataType\":1"));
+        RentavikView banner = view("banner", "URL_ZONE");
+        banner.sendRequestForAd();
+        await(() -> banner.getChildCount() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        banner.onShowActivity();
+        assertNull(shadowOf((WebView) banner.getChildAt(0)).getLastLoadDataWithBaseURL());
+    }
+
+    @Test
+    public void scriptFullscreenReportsAFailureOnlyAndBackWorksAfterClosingDuringAVideo() throws Exception {
+        view("interstitial", "YOUR_LAUNCH_INTERSTITIAL_ZONE_ID").sendRequestForAd();
+        Intent intent = awaitStarted();
+        ActivityController<RentavikFullscreenActivity> screen =
+                Robolectric.buildActivity(RentavikFullscreenActivity.class, intent).setup();
+        WebView web = (WebView) ((ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", "about:blank");
+        shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
+        assertFalse(calls.toString(), calls.contains("didLoad[YOUR_LAUNCH_INTERSTITIAL_ZONE_ID, false]"));
+
+        shadowOf(web).getWebChromeClient().onShowCustomView(new FrameLayout(activity), () -> { });
+        screen.pause().stop().destroy();
+        RentavikFullscreenActivity next = Robolectric.buildActivity(RentavikFullscreenActivity.class, intent).setup().get();
+        assertTrue(next.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+    }
+
+    @Test
+    public void clearedStateIsGoneInMemoryAndWhenRestored() {
+        IRentavikState state = ResponseSaver.newState(activity, "cleared");
+        state.setPublisherId("pub");
+        state.setZoneId("ZONE");
+        state.setLastResponseBean(new ResponseBean(new HashMap<String, Object>()));
+        state.saveState();
+        state.clearState();
+        assertTrue(state.getPublisherId() == null && state.getZoneId() == null && state.getLastResponseBean() == null);
+        IRentavikState restored = ResponseSaver.newState(activity, "cleared");
+        restored.restoreState();
+        assertNull(restored.getLastResponseBean());
     }
 }

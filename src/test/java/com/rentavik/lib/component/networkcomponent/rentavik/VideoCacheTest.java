@@ -7,10 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -18,8 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+
+import com.rentavik.lib.network.request.RequestManager;
 
 import standin.AdNetworkStandIn;
 
@@ -85,5 +96,52 @@ public class VideoCacheTest {
         assertTrue(older.exists() && newer.exists());
         String video = cache.hasFileInCache(AdNetworkStandIn.VIDEO_URL);
         assertArrayEquals(AdNetworkStandIn.VIDEO, Files.readAllBytes(new File(video).toPath()));
+    }
+
+    private void awaitLoaded(String url) throws InterruptedException {
+        for (int i = 0; i < 500 && cache.isLoadingNow(url); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void cachedVideoIsReportedAfterAFetchWhileOffline() throws Exception {
+        File fresh = cached("" + "http://v/offline".hashCode(), 10, 0);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        RequestManager.init(context);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+        try {
+            cache.cacheVideo("http://v/offline");
+            awaitLoaded("http://v/offline");
+        } finally {
+            Shadows.shadowOf(connectivity).setActiveNetworkInfo(online);
+        }
+        assertEquals(fresh.getAbsolutePath(), cache.hasFileInCache("http://v/offline"));
+    }
+
+    @Test
+    public void downloadCutByTheNetworkIsRetriedFromTheStart() throws Exception {
+        byte[] video = new byte[60 * 1024];
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/cut.mp4";
+            for (int cut = 1; cut >= 0; cut--) {
+                cache.cacheVideo(url);
+                try (Socket socket = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                        // the request's head
+                    }
+                    OutputStream out = socket.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + video.length + "\r\n\r\n").getBytes());
+                    out.write(video, 0, video.length - cut * 4096);
+                    out.flush();
+                    Thread.sleep(300 * cut);
+                    socket.setSoLinger(cut == 1, 0); // a cut download ends in a connection reset
+                }
+                awaitLoaded(url);
+            }
+            assertEquals(video.length, new File(VideoCache.sCacheDir, "" + url.hashCode()).length());
+        }
     }
 }
