@@ -142,7 +142,7 @@ public class NSArray extends NSObject implements Iterable<Object> {
         if (thisArraySize != array.count()) return false;
         else {
             for (int i = 0; i < thisArraySize; i++) {
-                if (!contents.get(i).equals(array.objectAtIndex(i))) return false;
+                if (contents.get(i) == null ? array.objectAtIndex(i) != null : !contents.get(i).equals(array.objectAtIndex(i))) return false;
             }
 
             return true;

@@ -6,6 +6,8 @@ import android.util.Log;
 import com.welteno.mocha.support.StreamUtil;
 import com.welteno.mocha.support.Support;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +34,7 @@ public class NSDictionary extends NSObject implements Iterable<String>, Serializ
     public static NSDictionary dictionaryWithContentsOfFile(String savedScoresPath) {
         InputStream input = null;
         try {
-            input = Support.getContext().getAssets().open(savedScoresPath);
+            input = new File(savedScoresPath).isAbsolute() ? new FileInputStream(savedScoresPath) : Support.getContext().getAssets().open(savedScoresPath);
             return (NSDictionary) NSPropertyListSerialization.propertyListWithStreamOptionsFormatAndError(input, NSPropertyListSerialization.NSPropertyListReadOptions.Default, NSPropertyListSerialization.NSPropertyListFormat.XMLFormat_v1_0, null);
         } catch (IOException e) {
             return null;
@@ -163,10 +165,12 @@ public class NSDictionary extends NSObject implements Iterable<String>, Serializ
         NSData data = NSPropertyListSerialization.dataWithPropertyListFormatOptionsAndError(this,
                                                                                                      NSPropertyListSerialization.NSPropertyListFormat.XMLFormat_v1_0,
                                                                                                      NSPropertyListSerialization.NSPropertyListWriteOptions.Default, null);
+        // atomically: written to a temporary file first, which then replaces the file at path
+        String writePath = atomically ? path + ".tmp" : path;
         FileOutputStream fos = null;
         boolean success = true;
         try {
-            fos = new FileOutputStream(path);
+            fos = new FileOutputStream(writePath);
             StreamUtil.copy(data.getInputStream(), fos);
         }
         catch (IOException ioe) {
@@ -185,6 +189,9 @@ public class NSDictionary extends NSObject implements Iterable<String>, Serializ
             }
         }
 
+        if (success && atomically) {
+            success = new File(writePath).renameTo(new File(path));
+        }
         return success;
     }
 

@@ -83,7 +83,7 @@ public class NSPropertyListSerialization extends NSObject {
             parser.nextTag();
             return Boolean.valueOf(tag.equals("true"));
         }
-        String text = parser.nextText().trim();
+        String text = tag.equals("string") ? parser.nextText() : parser.nextText().trim();
         if (tag.equals("string")) {
             return text;
         } else if (tag.equals("integer")) {

@@ -10,6 +10,8 @@ import com.welteno.mocha.support.Support;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -21,6 +23,7 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -142,7 +145,7 @@ public class NSString extends NSObject {
 		
 		try {
 			AssetManager am = Support.getContext().getAssets();
-			stream = am.open(filePath);
+			stream = new File(filePath).isAbsolute() ? new FileInputStream(filePath) : am.open(filePath);
 			
 			byte[] buf = new byte[16 * 1024];
 			ByteArrayOutputStream byteBuf = new ByteArrayOutputStream(buf.length);
@@ -181,7 +184,7 @@ public class NSString extends NSObject {
 	}
 
 	public static NSArray componentsSeparatedByString(String source, String string) {
-		String[] parts = source.split(string);
+		String[] parts = source.split(Pattern.quote(string), -1);
 		
 		return NSArray.arrayWithArray(parts);
 	}
@@ -204,14 +207,12 @@ public class NSString extends NSObject {
 			Writer writer = new StringWriter();
 	
 			char[] buffer = new char[1024];
-			try {
-				String encoding = StringUtil.stringEncodingToString(NSStringEncoding.UTF8);
-				Reader reader = new BufferedReader(new InputStreamReader(is, encoding));
-				int n;
-				for (n = 0; (n = reader.read(buffer)) != -1; ) {
-					writer.write(buffer, 0, n);
-				}
-			} catch (Exception ignored){}
+			String encoding = StringUtil.stringEncodingToString(NSStringEncoding.UTF8);
+			Reader reader = new BufferedReader(new InputStreamReader(is, encoding));
+			int n;
+			for (n = 0; (n = reader.read(buffer)) != -1; ) {
+				writer.write(buffer, 0, n);
+			}
 
 			result = writer.toString();
 		}

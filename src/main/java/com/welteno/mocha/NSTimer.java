@@ -9,7 +9,7 @@ import com.welteno.mocha.support.Selector;
 
 /**
  * Sends selector to target (with the timer as its argument) after interval seconds on the main thread, again and again
- * when it repeats.
+ * when it repeats, until it is invalidated.
  */
 public class NSTimer extends NSObject implements Runnable {
 
@@ -30,6 +30,13 @@ public class NSTimer extends NSObject implements Runnable {
         this.target = target;
         this.selector = selector;
         this.repeats = repeats;
+    }
+
+    /**
+     * Stops the timer: it fires no more and the main thread's handler lets go of it and its target.
+     */
+    public void invalidate() {
+        handler.removeCallbacks(this);
     }
 
     @Override

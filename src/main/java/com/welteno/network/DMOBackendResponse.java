@@ -70,13 +70,14 @@ public class DMOBackendResponse extends NSObject {
 	}
 
 	private NSDictionary send() {
+		HttpURLConnection connection = null;
 		try {
 			StringBuilder body = new StringBuilder();
 			for (String key : params) {
 				body.append(body.length() == 0 ? "" : "&").append(key).append('=');
 				body.append(URLEncoder.encode(String.valueOf(params.objectForKey(key)), "UTF-8"));
 			}
-			HttpURLConnection connection = (HttpURLConnection)new URL(url.absoluteString()).openConnection();
+			connection = (HttpURLConnection)new URL(url.absoluteString()).openConnection();
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			OutputStream out = connection.getOutputStream();
@@ -87,6 +88,9 @@ public class DMOBackendResponse extends NSObject {
 			in.close();
 			return NSString.JSONValue(reply);
 		} catch (IOException e) {
+			if (connection != null) {
+				connection.disconnect();
+			}
 			Log.e(getLogPrefix(), "Call of " + params.objectForKey("method") + " failed", e);
 			return null;
 		}

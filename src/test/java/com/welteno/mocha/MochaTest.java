@@ -3,12 +3,18 @@ package com.welteno.mocha;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.welteno.mocha.support.Selector;
+import com.welteno.mocha.support.Support;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MochaTest {
@@ -55,6 +62,12 @@ public class MochaTest {
         assertEquals(NSData.dataWithBytesNoCopy(new byte[] {0, 1, 2, (byte)255}), read.objectForKey("blob"));
         assertEquals(0, ((NSDictionary)read.objectForKey("empty")).count());
         assertEquals(6, read.count());
+
+        Support.setContext(RuntimeEnvironment.getApplication());
+        NSDictionary again = NSDictionary.dictionaryWithContentsOfFile(file.getPath());
+        assertEquals(6, again.count());
+        assertTrue(list.isEqualToArray((NSArray)again.objectForKey("list")));
+        assertTrue(NSString.stringWithContentsOfFileEncodingAndError(file.getPath(), NSStringEncoding.UTF8, null).startsWith("<?xml"));
     }
 
     @Test
@@ -100,6 +113,36 @@ public class MochaTest {
         NSArray parts = NSString.pathComponents("/usr//local/bin");
         assertEquals("/ usr local bin", parts.componentsJoinedByString(" "));
         assertEquals("a b", NSString.pathComponents("a/b").componentsJoinedByString(" "));
+        assertEquals("1|2||", NSString.componentsSeparatedByString("1.2..", ".").componentsJoinedByString("|"));
+        assertEquals("x,y", NSString.componentsSeparatedByString("x|y", "|").componentsJoinedByString(","));
+    }
+
+    @Test(expected = IOException.class)
+    public void streamReadErrorIsThrownNotTakenForTheWholeString() throws Exception {
+        NSString.convertStreamToStringWithStringEncoding(new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("cut off");
+            }
+        }, NSStringEncoding.UTF8);
+    }
+
+    public static class Ticks {
+        int count;
+
+        public void tick(NSTimer timer) {
+            count++;
+        }
+    }
+
+    @Test
+    public void invalidatedRepeatingTimerFiresNoMore() {
+        Ticks ticks = new Ticks();
+        NSTimer timer = NSTimer.scheduledTimerWithTimeIntervalTargetSelectorRepeats(1, ticks, new Selector("tick"), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(2, ticks.count);
+        timer.invalidate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(2, ticks.count);
     }
 
     @Test
