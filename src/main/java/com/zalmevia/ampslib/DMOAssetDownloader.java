@@ -57,13 +57,15 @@ public class DMOAssetDownloader {
 			connection.setConnectTimeout(60000);
 			connection.setReadTimeout(90000);
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				connection.disconnect();
 				throw new IOException("Server answered " + connection.getResponseCode() + " for " + item.getSource());
 			}
 			file.getParentFile().mkdirs();
 			InputStream in = connection.getInputStream();
-			OutputStream out = new FileOutputStream(file);
+			OutputStream out = null;
 			long bytesRead = 0;
 			try {
+				out = new FileOutputStream(file);
 				byte[] buffer = new byte[8192];
 				int n;
 				while (!cancelled && (n = in.read(buffer)) != -1) {
@@ -75,7 +77,9 @@ public class DMOAssetDownloader {
 					}
 				}
 			} finally {
-				out.close();
+				if (out != null) {
+					out.close();
+				}
 				in.close();
 				connection.disconnect();
 			}

@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -80,6 +81,7 @@ public class DMOAssetManager {
 	private boolean jsonDownloadInProgress=false;
 	private HashMap<String, DMOAssetDownloader> currentDownload;
 	private Handler handler;
+	private final CountDownLatch handlerReady = new CountDownLatch(1); // counted down once the looper thread has set the handler
 	private Thread dlThread;
 	
 	private int numberOfPendingAssetsToDownload;
@@ -128,6 +130,7 @@ public class DMOAssetManager {
 			public void run() {
 				Looper.prepare();
 				handler = new Handler();
+				handlerReady.countDown();
 				Looper.loop();
 				}
 		});
@@ -164,6 +167,7 @@ public class DMOAssetManager {
 			public void run() {
 				Looper.prepare();
 				handler = new Handler();
+				handlerReady.countDown();
 				Looper.loop();
 				}
 		});
@@ -178,14 +182,14 @@ public class DMOAssetManager {
 		 
 		 if (useWifiOnly) {
 			  NetworkInfo netInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			  if (netInfo.isConnected()) {
+			  if ((netInfo != null) && netInfo.isConnected()) {
 				  status = true;
 			  }
 		 } else {
 			  NetworkInfo netInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			  boolean mobile = netInfo.isConnected();
+			  boolean mobile = (netInfo != null) && netInfo.isConnected();
 			  netInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			  boolean wifi = netInfo.isConnected();
+			  boolean wifi = (netInfo != null) && netInfo.isConnected();
 			  if (wifi || mobile) {
 				  status = true;
 			  }
@@ -209,6 +213,7 @@ public class DMOAssetManager {
 		// download Asset Catalog
 		
 		if(!jsonDownloadInProgress){
+		  jsonDownloadInProgress=true;
 		
 		  Thread download= new Thread(new Runnable() 
 		  {
@@ -216,8 +221,6 @@ public class DMOAssetManager {
 			{
 				try
 				{
-					jsonDownloadInProgress=true;
-					
 					SchemeRegistry schemeRegistry = new SchemeRegistry();
 					schemeRegistry.register(new Scheme("http", PlainSocketFactory
 							.getSocketFactory(), 80));
@@ -261,6 +264,7 @@ public class DMOAssetManager {
 					    String result = convertStreamToString(instream);
 					    // now you have the string representation of the response
 					    instream.close();
+					    cm.shutdown();
 					    
 					    
 					    
@@ -281,6 +285,9 @@ public class DMOAssetManager {
 					   if(delegate != null){
 						   delegate.assetManagerServerListDidFinishLoading();
 					   }
+					} else {
+						cm.shutdown();
+						throw new IOException("Server response without a body");
 					}
 				}
 				catch(JSONException e) 
@@ -348,6 +355,7 @@ public class DMOAssetManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException("Unable to read the stream to its end", e);
         } finally {
             try {
                 is.close();
@@ -580,11 +588,15 @@ public class DMOAssetManager {
 	     
 	     Collection<DMOAsset> listOfAssets = currentLocalAssetCatalog.values();
 	     
+	     try {
 	     for(DMOAsset asset : listOfAssets){
 			 output.write(asset.description());
 			 output.write("\r\n");
 			 output.flush();
 			 }
+	     } finally {
+	    	 output.close();
+	     }
 	     if (DMOConstants.DEBUG_LOGGING){
 	    	 Log.d(DMOConstants.TAG, "Local Catalog saved to "+path);
 	     }
@@ -599,6 +611,7 @@ public class DMOAssetManager {
 	     BufferedReader input = new BufferedReader(new FileReader(f));
 	     
 	     
+	     try {
 	     String line;
 	     while ((line = input.readLine()) != null) 
 	     {
@@ -678,6 +691,9 @@ public class DMOAssetManager {
 	    	 
 	    	 currentLocalAssetCatalog.put(asset.getAssetName(), asset);
 	     }
+	     } finally {
+	    	 input.close();
+	     }
 	     
 	     if (DMOConstants.DEBUG_LOGGING){
 	    	 Log.d(DMOConstants.TAG, "Local Catalog restored from "+path);
@@ -748,6 +764,9 @@ public class DMOAssetManager {
 	public void removeCatalogAssetNamed(String assetName, boolean alsoRemove)
 	{
 		DMOAsset asset = assetNamed(assetName);
+		if (asset == null){
+			return;
+		}
 		
 		String assetFileName = asset.getFileName();
 		// remove from local catalog
@@ -955,11 +974,13 @@ public class DMOAssetManager {
 	            	 
 	                 assetDownloaderDelegate.onAssetDownloadComplete(userInfo);
 
-	                 // Remove the download from the current list
+	                 // Remove the download from the current list; all are finished when none runs and none waits
+	                 synchronized (currentDownload) {
 	                 currentDownload.remove(userInfo);
 
-	                 if (currentDownload.size() == 0 ) {
+	                 if ((currentDownload.size() == 0) && (queue.peek() == null)) {
 	                	 assetDownloaderDelegate.onAssetDownloadAllFinished();
+	                 }
 	                 }
 	            
 	             }
@@ -970,7 +991,9 @@ public class DMOAssetManager {
 	             {                                            
 	           
 	                 // Remove the download from the current list
+	                 synchronized (currentDownload) {
 	                 currentDownload.remove(userInfo);
+	                 }
 	                 assetDownloaderDelegate.onAssetDownloadCancelled(userInfo);
 
 	             }
@@ -980,7 +1003,9 @@ public class DMOAssetManager {
 	             public void onDownloadFailed(String userInfo, Exception ex)
 	             {                                            
 	            	 markAssetNamed(userInfo, false);
+	            	 synchronized (currentDownload) {
 	            	 currentDownload.remove(userInfo);
+	            	 }
 	                 assetDownloaderDelegate.onAssetDownloadFailed(userInfo, ex);
 	             }
 	             
@@ -1004,7 +1029,9 @@ public class DMOAssetManager {
 	         
 	         totalFileSize += asset.getFileSizeOnServer();
 	         // Add the download to the queue
+	         synchronized (currentDownload) {
 	         queue.offer(download);
+	         }
 		     if (DMOConstants.DEBUG_LOGGING){
 				Log.d(DMOConstants.TAG,assetName+" has been added to download queue");
 			 }
@@ -1050,11 +1077,17 @@ public class DMOAssetManager {
 				    	Log.d(DMOConstants.TAG,"fileName: "+asset.getFileName());
 				    }
 					
+					try {
 					downloadAssetNamed(asset.getAssetName(), 
 							asset.getAssetVersion(),
 							asset.isArchive(), 
 							asset.isCompoundAsset(),
 							asset.getAssetName(), assetDownloaderDelegate);
+					} catch (RuntimeException e) {
+						// this asset cannot be queued: report it and go on with the others
+						assetDownloaderDelegate.onAssetDownloadFailed(asset.getAssetName(), e);
+						continue;
+					}
 					
 					numberOfAssetsToDownload++;
 					
@@ -1078,18 +1111,25 @@ public class DMOAssetManager {
 		{
 
 			contDl = true;
+			try {
+				handlerReady.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException("Interrupted while waiting for the download thread", e);
+			}
 		    handler.post(new Runnable() {
 				   public void run() {
 
 			  	while(contDl)
 				{                            
-				  	  // Check if we have too many downloads in progress
+				  	  // Check if we have too many downloads in progress (the download threads change the list and queue too)
+				      synchronized (currentDownload) {
 				      if ((currentDownload.size() < maximumDownloads) && (queue.peek()!=null)) {
 				       
 				          DMOAssetDownloader dl = queue.poll();                                  
 				                // DownDown we go
 				                dl.startDownload() ;
 				       }
+				      }
 				   
 				   
 					// If the queue is now empty, then suspend downloads
@@ -1115,6 +1155,7 @@ public class DMOAssetManager {
 		
 		public void stopAllDownloads()
 		{
+		    synchronized (currentDownload) {
 		    queue.clear();
 		    Iterator<DMOAssetDownloader> iterator;
 		    List<DMOAssetDownloader> listDowns = new ArrayList <DMOAssetDownloader>(currentDownload.values());
@@ -1135,6 +1176,7 @@ public class DMOAssetManager {
 					}
 				   
 			  }
+		}
 		}
 		
 		

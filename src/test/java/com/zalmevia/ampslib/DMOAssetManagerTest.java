@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +24,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import standin.AssetServerStandIn;
 
@@ -136,7 +143,8 @@ public class DMOAssetManagerTest {
 		assertEquals(2, events.count("start:"));
 
 		events.hold.countDown();
-		waitFor(() -> events.count("done:") == 4);
+		waitFor(() -> events.count("done:") == 4 && events.list.get(events.list.size() - 1).equals("all"));
+		assertEquals(events.list.toString(), 1, events.count("all"));
 		assertEquals(4, docs.list().length);
 	}
 
@@ -160,6 +168,40 @@ public class DMOAssetManagerTest {
 		manager.removeCatalogAssetNamed("in", true);
 		assertTrue(outside.exists());
 		assertFalse(inside.exists());
+	}
+
+	@Test
+	public void downloadQueuedRightAfterConstructionCompletes() throws Exception {
+		put("server/a/1/a.dat", "asset a");
+		DMOAssetManager manager = manager();
+		manager.addAssetNamed("a", "a.dat", DMOAsset.DMOAssetDeploymentType.AssetTypeOptional, false, false);
+		manager.assetNamed("a").setAssetVersion("1");
+		manager.assetNamed("a").setFileSizeOnServer(7);
+		manager.downloadAssetNamed("a", "1", false, false, "a", events);
+		waitFor(() -> events.list.contains("done:a"));
+	}
+
+	@Test
+	public void assetThatCannotBeQueuedIsReportedAndTheOthersStillDownload() throws Exception {
+		put("server/b/1/b.dat", "asset b");
+		DMOAssetManager manager = listed();
+		// added by the app: no version yet, so it cannot be queued
+		manager.addAssetNamed("a", "a.dat", DMOAsset.DMOAssetDeploymentType.AssetTypeOptional, false, false);
+		assertEquals(1, manager.resumeDownloadingAssets(events));
+		waitFor(() -> events.list.contains("done:b"));
+		assertTrue(events.list.toString(), events.list.contains("fail:a"));
+	}
+
+	@Test
+	public void withoutAMobileRadioTheNetworkIsReachableOverWifi() {
+		Context context = RuntimeEnvironment.getApplication();
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		DMOAssetManager manager = manager();
+		manager.setNetworkUseWifiOnly(false);
+		assertTrue(manager.isNetworkReachable(context));
 	}
 
 	private DMOAssetManager manager() {
