@@ -27,6 +27,8 @@ public class DMOBackendResponse extends NSObject {
 	private final NSURL url;
 	private final NSDictionary params;
 	private volatile NSDictionary result;
+	// set while a send is out: the queue's flush does not send the call again before its reply is back
+	private volatile boolean sending;
 
 	DMOBackendResponse(NSURL url, NSDictionary params) {
 		this.url = url;
@@ -50,14 +52,20 @@ public class DMOBackendResponse extends NSObject {
 
 	/**
 	 * Sends the call on a background thread, then calls action on target with this response on the main thread.
+	 * A call already out is not sent again.
 	 */
 	public void returnTargetAndAction(final Object target, final Selector action) {
+		if (sending) {
+			return;
+		}
+		sending = true;
 		final Handler mainHandler = new Handler(Looper.getMainLooper());
 		new Thread(new Runnable() {
 			public void run() {
 				result = send();
 				mainHandler.post(new Runnable() {
 					public void run() {
+						sending = false;
 						Out<NSError> error = new Out<NSError>();
 						action.invokeWithError(error, target, DMOBackendResponse.this);
 						if (error.hasValue()) {

@@ -122,6 +122,16 @@ public class DMOAnalyticsEngineTest {
     }
 
     @Test
+    public void eventStillOutIsNotPostedAgainByTheTimedFlush() throws Exception {
+        DMOAnalyticsEngine.initialize(activity, "key", "secret");
+        DMOAnalytics.sharedAnalyticsManager().setCanUseNetwork(true);
+        DMOAnalyticsEngine.logEvent("level_won", "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        flushAndSettle();
+        sent("level_won");
+    }
+
+    @Test
     public void appStatesReachBackendWithSystemInfoFromInfoPlist() throws Exception {
         shadowOf(activity.getPackageManager()).removePackage(activity.getPackageName());
         DMOAnalyticsEngine.initialize(activity, "key", "secret");

@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -102,7 +103,7 @@ public class WMWActivityTest {
 		assertEquals("onRegainedFocus()\nonGamePause()\nonGameResume()\nonLostFocus()\n", Engine.calls());
 
 		activity.logEvent("level_won", "{\"level\":3}");
-		String received = awaitReceived(6);
+		String received = awaitReceived("level_won", "app_start", "app_foreground", "app_background");
 		assertTrue(received, received.contains("method=level_won") && received.contains("\"level\" : 3"));
 		for (String state : new String[] {"app_start", "app_foreground", "app_background"}) {
 			assertTrue(received, received.contains("method=" + state));
@@ -243,8 +244,12 @@ public class WMWActivityTest {
 	}
 
 	// the backend's log level lets analytics post; the queue is flushed every minute
-	private String awaitReceived(int count) throws InterruptedException {
-		for (int i = 0; i < 300 && backend.received().size() < count; i++) {
+	private String awaitReceived(String... methods) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			String received = backend.received().toString();
+			if (Arrays.stream(methods).allMatch(method -> received.contains("method=" + method))) {
+				return received;
+			}
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		}
