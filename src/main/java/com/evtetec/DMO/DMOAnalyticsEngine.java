@@ -111,8 +111,6 @@ public class DMOAnalyticsEngine {
 	        	analyticsManager.logAnalyticsEventWithContext(eventName, context);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				e.printStackTrace();
-				e.printStackTrace();
 			}
 		}
 	}

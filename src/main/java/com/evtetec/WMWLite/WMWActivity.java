@@ -472,10 +472,10 @@ public class WMWActivity extends BaseActivity implements IRentavikAdListener{
     	if(shareHandler != null){
     		if(!wasScreenCaptured() && shareChecks++ < 5){
     			Message msg = new Message();
-    			msg.what = 1;
+    			msg.what = SHARE_TO_TWITTER;
 
     			Message wait = new Message();
-    			wait.what = 2;
+    			wait.what = WAIT;
     			shareHandler.sendMessageDelayed(wait, 3000);
     			shareHandler.sendMessageDelayed(msg, 2000);
     		}
@@ -740,8 +740,7 @@ public class WMWActivity extends BaseActivity implements IRentavikAdListener{
 	  private class MessageHandler extends Handler {
 	        @Override
 	        public void handleMessage(final Message msg) {
-	            final Object obj = msg.obj;
-	            if (obj != null && obj instanceof FinishActivityArgs) {
+	            if (msg.obj != null && msg.obj instanceof FinishActivityArgs) {
 	                finish();
 	            }
 	        }

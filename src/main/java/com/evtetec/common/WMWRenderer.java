@@ -32,7 +32,7 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 		System.loadLibrary("wmw");
 	}
     
-	private static boolean _rendererInicialised;
+	private static boolean _rendererInitialised;
     private static boolean _alreadyStarted;
     protected boolean _useExternalStorage = true;
     private Context _context;
@@ -55,8 +55,7 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 				willCapture = false;
 			}			
 
-			ScreenCaptureThread cThr = new ScreenCaptureThread(gl);
-			cThr.run();
+			new ScreenCaptureThread(gl).run();
 		}		
 	}
 	
@@ -138,8 +137,7 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 			try {
 				String sdCardFilePath = Environment.getExternalStorageDirectory().getPath();
 				File sdDir = new File(sdCardFilePath);
-				boolean exists = sdDir.exists();
-				if(!exists){
+				if(!sdDir.exists()){
 					error = true;
 				} else
 				{
@@ -172,9 +170,9 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height)
 	{
-		if(!_rendererInicialised)
+		if(!_rendererInitialised)
 		{
-			_rendererInicialised = true;
+			_rendererInitialised = true;
 			rendererResized(width, height);
 			this.width=width;
 			this.height=height;
@@ -264,11 +262,10 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 							
 							if(needToCopy)
 							{
-								String filePath = absPath;
 								String newFilePath = appDataSharedPathLocal+fileName;
 								
 								// the old file goes only once it is copied
-								if(copyfile(_context, filePath, newFilePath))
+								if(copyfile(_context, absPath, newFilePath))
 									files[i].delete();
 							}
 						}
@@ -286,7 +283,6 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 	
     private boolean copyfile(Context c, String filePath, String newFilePath) 
     {    
-		Context context = _context.getApplicationContext();
         boolean isSuccess = false;
         try {                
 	        File f1 = new File(filePath);                 

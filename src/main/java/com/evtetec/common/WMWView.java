@@ -43,8 +43,8 @@ public class WMWView extends GLSurfaceView
 	{	
 		if(event.getHistorySize() >= 1)
 		{
-			_xLastPos[0] = (float)(event.getHistoricalX(idx, 0)/getWidth());
-			_yLastPos[0] = (float)(event.getHistoricalY(idx, 0)/getHeight());
+			_xLastPos[0] = event.getHistoricalX(idx, 0)/getWidth();
+			_yLastPos[0] = event.getHistoricalY(idx, 0)/getHeight();
 		}
 		else 
 		{
@@ -52,14 +52,14 @@ public class WMWView extends GLSurfaceView
 			_yLastPos[0] = _yPos[0];		
 		}
 		
-		_xPos[0] = (float)(event.getX(idx)/getWidth());
-		_yPos[0] = (float)(event.getY(idx)/getHeight());
+		_xPos[0] = event.getX(idx)/getWidth();
+		_yPos[0] = event.getY(idx)/getHeight();
 		_ids[0] = event.getPointerId(idx);	
 	}
 		
 	private final void copyTouches(MotionEvent event, int exceptIdx)
 	{	
-		int cont = 0;
+		int count = 0;
 		
 		for(int i=0; i < event.getPointerCount(); i++)
 		{
@@ -67,19 +67,19 @@ public class WMWView extends GLSurfaceView
 			{
 				if(event.getHistorySize() >= 1)
 				{
-					_xLastPos[cont] = (float)(event.getHistoricalX(i, 0)/getWidth());				
-					_yLastPos[cont] = (float)(event.getHistoricalY(i, 0)/getHeight());
+					_xLastPos[count] = event.getHistoricalX(i, 0)/getWidth();				
+					_yLastPos[count] = event.getHistoricalY(i, 0)/getHeight();
 				}
 				else 
 				{
-					_xLastPos[cont] = _xPos[cont];
-					_yLastPos[cont] = _yPos[cont];
+					_xLastPos[count] = _xPos[count];
+					_yLastPos[count] = _yPos[count];
 				}
 				
-				_xPos[cont] = (float)(event.getX(i)/getWidth());				
-				_yPos[cont] = (float)(event.getY(i)/getHeight());
-				_ids[cont] = event.getPointerId(i);
-				cont++;
+				_xPos[count] = event.getX(i)/getWidth();				
+				_yPos[count] = event.getY(i)/getHeight();
+				_ids[count] = event.getPointerId(i);
+				count++;
 			}
 		}
 	}	
@@ -93,7 +93,7 @@ public class WMWView extends GLSurfaceView
     	int action = event.getAction();
     	int maskedAction = (action & MotionEvent.ACTION_MASK);
     			    	
-		int touchIndex2 = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
     	
     	switch(maskedAction)
     	{
@@ -122,11 +122,11 @@ public class WMWView extends GLSurfaceView
 	    	case MotionEvent.ACTION_POINTER_DOWN:
 	    	{	    			    		    		    		
 	    		// first, having a down call for the current event, then a moved for the whole group
-	    		copyTouch(event, touchIndex2);
+	    		copyTouch(event, pointerIndex);
 
 				_renderer.rendererTouchBegan(1, _xPos, _yPos, _ids);
 
-				copyTouches(event, touchIndex2);
+				copyTouches(event, pointerIndex);
 				_renderer.rendererTouchMoved(usedTouches -1 , _xPos, _yPos, _xLastPos, _yLastPos, _ids);
 				
 				break;
@@ -134,10 +134,10 @@ public class WMWView extends GLSurfaceView
 	    	case MotionEvent.ACTION_POINTER_UP:
 	    	{
     			// first, having moved for the whole group, a final up call for the current event
-				copyTouches(event,touchIndex2);
+				copyTouches(event,pointerIndex);
 				_renderer.rendererTouchMoved(usedTouches -1, _xPos, _yPos, _xLastPos, _yLastPos, _ids);
 
-				copyTouch(event, touchIndex2);
+				copyTouch(event, pointerIndex);
 
 				_renderer.rendererTouchEnded(1, _xPos, _yPos, _ids);
 				

@@ -44,7 +44,7 @@ public class PurchaseTest {
 	@Before
 	public void setUp() throws Exception {
 		backend.start();
-		for (String name : new String[] {"_alreadyStarted", "_rendererInicialised"}) {
+		for (String name : new String[] {"_alreadyStarted", "_rendererInitialised"}) {
 			Field field = WMWRenderer.class.getDeclaredField(name);
 			field.setAccessible(true);
 			field.set(null, false);

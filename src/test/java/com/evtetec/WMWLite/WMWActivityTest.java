@@ -63,7 +63,7 @@ public class WMWActivityTest {
 		backend.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// each test is a new process: the engine starts anew
-		for (String name : new String[] {"_alreadyStarted", "_rendererInicialised"}) {
+		for (String name : new String[] {"_alreadyStarted", "_rendererInitialised"}) {
 			Field field = WMWRenderer.class.getDeclaredField(name);
 			field.setAccessible(true);
 			field.set(null, false);

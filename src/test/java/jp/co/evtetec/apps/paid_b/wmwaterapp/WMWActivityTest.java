@@ -61,7 +61,7 @@ public class WMWActivityTest {
 	public void setUp() throws Exception {
 		backend.start();
 		// each test is a new process: the engine starts anew
-		for (String name : new String[] {"_alreadyStarted", "_rendererInicialised"}) {
+		for (String name : new String[] {"_alreadyStarted", "_rendererInitialised"}) {
 			Field field = WMWRenderer.class.getDeclaredField(name);
 			field.setAccessible(true);
 			field.set(null, false);
