@@ -106,20 +106,18 @@ public class CallDownloadBaseApp extends AsyncTask<Object, Object, Object> {
 
 			urlConnection.connect();
 
-			int lenghtOfFile = urlConnection.getContentLength();
-			int total = 0;
-			Log.d(TAG, "lengthSize " + lenghtOfFile);
-			if (lenghtOfFile <= 0) {
+			int lengthOfFile = urlConnection.getContentLength();
+			Log.d(TAG, "lengthSize " + lengthOfFile);
+			if (lengthOfFile <= 0) {
 				urlConnection.disconnect();
 				flagDownload = false;
 				return;
 			}
 
-			int ic = lenghtOfFile + 2; // add 2 byte
-			total = total + lenghtOfFile;
+			int bufferSize = lengthOfFile + 2; // add 2 byte
 			Log.d(TAG, "download BaseApp from url:" + url);
 			Log.d(TAG, "download begining.....");
-			byte[] mybytearray = new byte[ic];
+			byte[] mybytearray = new byte[bufferSize];
 
 			BufferedInputStream is = new BufferedInputStream(
 					urlConnection.getInputStream());
@@ -140,7 +138,7 @@ public class CallDownloadBaseApp extends AsyncTask<Object, Object, Object> {
 					count += bytesRead;
 				}
 
-				progress_temp = (int) ((count * 100L) / total);
+				progress_temp = (int) ((count * 100L) / lengthOfFile);
 				if ((progress_temp % 10) == 0) {
 					if (progress != progress_temp) {
 						progress = progress_temp;

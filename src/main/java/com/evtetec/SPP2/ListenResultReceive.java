@@ -15,33 +15,33 @@ public class ListenResultReceive extends BroadcastReceiver {
 		String strXML ="";
 		if (intent.getExtras() != null) {
 			Log.d(TAG, "thi is roascast recceive");
-			int strSwitch = intent.getExtras().getInt("resultBroascastWitch");
-			Log.d(TAG, "strWitch:"+strSwitch);
-			switch (strSwitch) {
+			int resultSwitch = intent.getExtras().getInt("resultBroascastWitch");
+			Log.d(TAG, "strWitch:"+resultSwitch);
+			switch (resultSwitch) {
 			case (ParamBroadCastReceive.versionUpBase):{
-				Log.d("SPP2Log", "This is versionUp BaseApp");
+				Log.d(TAG, "This is versionUp BaseApp");
 				strXML = intent.getExtras().getString("resultXMLBroascast");
 				if (strXML != null){
-					Log.d("SPP2Log", strXML);
+					Log.d(TAG, strXML);
 					Toast.makeText(context, strXML, Toast.LENGTH_LONG).show();
 				}
 				WMWDisneyBootView.getFinishContentApp();
 			}
 				break;
 			case (ParamBroadCastReceive.versionUpContentApp): {
-				Log.d("SPP2Log", "This is versionUp ContentApp");
+				Log.d(TAG, "This is versionUp ContentApp");
 				strXML = intent.getExtras().getString("resultXMLBroascast");
 				if (strXML != null){
-					Log.d("SPP2Log", strXML);
+					Log.d(TAG, strXML);
 					Toast.makeText(context, strXML, Toast.LENGTH_LONG).show();
 				}
 			}
 				break;
 			case (ParamBroadCastReceive.DownloadAsset): {
-				Log.d("SPP2Log", "This is Download Asset");
+				Log.d(TAG, "This is Download Asset");
 				strXML = intent.getExtras().getString("resultXMLBroascast");
 				if (strXML != null){
-					Log.d("SPP2Log", strXML);
+					Log.d(TAG, strXML);
 					Toast.makeText(context, "Download successful: " + strXML, Toast.LENGTH_LONG).show();
 				}
 			}

@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.evtetec.DMO.DMOAnalyticsEngine;
+import com.evtetec.SPP2.ParamCodeConsts;
 import com.evtetec.common.BaseActivity;
 import com.evtetec.common.WMWView;
 
@@ -282,14 +283,14 @@ public class WMWActivity extends BaseActivity {
 	public float getDisplayWidthInMM() {
 		final DisplayMetrics metrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		final float widthInInches = ((float)metrics.widthPixels / metrics.xdpi);
+		final float widthInInches = metrics.widthPixels / metrics.xdpi;
 		return widthInInches * 25.4f;
 	}
 
 	public float getDisplayHeightInMM() {
 		final DisplayMetrics metrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		final float heightInInches = ((float)metrics.heightPixels / metrics.ydpi);
+		final float heightInInches = metrics.heightPixels / metrics.ydpi;
 		return heightInInches * 25.4f;
 	}
 
@@ -310,19 +311,16 @@ public class WMWActivity extends BaseActivity {
 
 	}
     
-	public void logEvent(String name, String context){
-		final String loc_name = name;
-		final String loc_context = context;
+	public void logEvent(final String name, final String context){
 		runOnUiThread(new Runnable(){
 	            @Override
 	            public void run() {
-	              DMOAnalyticsEngine.logEvent(loc_name, loc_context);
+	              DMOAnalyticsEngine.logEvent(name, context);
 	            }
 	       });
 	}
 
-	public void setDisplayPercent(float percentage) {
-		final float percent = percentage;
+	public void setDisplayPercent(final float percent) {
 		runOnUiThread(new Runnable(){
 	            @Override
 	            public void run() {
@@ -382,21 +380,21 @@ public class WMWActivity extends BaseActivity {
 		switch (item.getItemId()) {
         case MENU_TOP:
     		//DMBaseへ情報を受け渡す
-    		intent.putExtra("argFunc", 107);
+    		intent.putExtra("argFunc", ParamCodeConsts.Top);
     		intent.putExtra("argAppId", appId);
 			intent.setComponent(new ComponentName("jp.co.evtetec.apps.base.disneymarketapp", "jp.co.evtetec.apps.base.disneymarketapp.actBase"));
     		startActivity(intent);
             break;
 		case MENU_Membership:
     		//DMBaseへ情報を受け渡す
-    		intent.putExtra("argFunc", 104);
+    		intent.putExtra("argFunc", ParamCodeConsts.MemberShip);
     		intent.putExtra("argAppId", appId);
 			intent.setComponent(new ComponentName("jp.co.evtetec.apps.base.disneymarketapp", "jp.co.evtetec.apps.base.disneymarketapp.actBase"));
     		startActivity(intent);
     		break;
 		case MENU_Help:
 			//DMBaseへ情報を受け渡す
-    		intent.putExtra("argFunc", 106);
+    		intent.putExtra("argFunc", ParamCodeConsts.Help);
     		intent.putExtra("argAppId", appId);
 			intent.setComponent(new ComponentName("jp.co.evtetec.apps.base.disneymarketapp", "jp.co.evtetec.apps.base.disneymarketapp.actBase"));
     		startActivity(intent);
