@@ -28,7 +28,7 @@ final class ResponseDeserializer implements JsonDeserializer<Object> {
     .create();
 
     static ResponseObject fromJson(final String json) throws JsonParseException {
-        return new ResponseObject((Map)(GENERAL_GSON.fromJson(json, Map.class)));
+        return new ResponseObject(GENERAL_GSON.fromJson(json, Map.class));
     }
 
     private ResponseDeserializer() {/* hide constructor */}
@@ -50,13 +50,12 @@ final class ResponseDeserializer implements JsonDeserializer<Object> {
             }
         } else if(json.isJsonArray()) {
             final JsonArray array = json.getAsJsonArray();
-            final Object[] smap = new Object[array.size()];
+            final Object[] items = new Object[array.size()];
             int c = 0;
             for (JsonElement e : array) {
-                Object sobj = deserialize(e, null, context);
-                smap[c++] = sobj;
+                items[c++] = deserialize(e, null, context);
             }
-            res = smap;
+            res = items;
         } else if(json.isJsonObject()) {
             final JsonObject jsonObject = json.getAsJsonObject();
             final Set<Entry<String, JsonElement>> entrySet = jsonObject.entrySet();

@@ -20,17 +20,17 @@ public class RentavikFullscreenActivity extends Activity {
      * The content of the activity, told about its lifecycle.
      */
     interface IFullscreenView {
-        View onCreate(Bundle savedInstanceState, Activity curerntActivity);
+        View onCreate(Bundle savedInstanceState, Activity currentActivity);
 
         boolean onKey(Activity activity, int keyCode, KeyEvent event);
 
         boolean onTouchEvent(Activity currentActivity, MotionEvent event);
 
-        void onPause(Activity curerntActivity);
+        void onPause(Activity currentActivity);
 
-        void onResume(Activity curerntActivity);
+        void onResume(Activity currentActivity);
 
-        void onDestroy(Activity curerntActivity);
+        void onDestroy(Activity currentActivity);
 
         ViewGroup.LayoutParams getAttachParameters();
     }

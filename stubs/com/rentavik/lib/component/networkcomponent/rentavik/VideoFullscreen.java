@@ -44,8 +44,8 @@ final class VideoFullscreen implements RentavikFullscreenActivity.IFullscreenVie
     private final Handler mHandler = new Handler();
 
     @Override
-    public View onCreate(Bundle savedInstanceState, Activity curerntActivity) {
-        mActivity = curerntActivity;
+    public View onCreate(Bundle savedInstanceState, Activity currentActivity) {
+        mActivity = currentActivity;
         Intent intent = mActivity.getIntent();
         mVideoUrl = intent.getStringExtra("videoUrl");
         mHideCloseAfter = intent.getIntExtra("hideCloseAfter", 5000);
@@ -156,17 +156,17 @@ final class VideoFullscreen implements RentavikFullscreenActivity.IFullscreenVie
     }
 
     @Override
-    public void onPause(Activity curerntActivity) {
+    public void onPause(Activity currentActivity) {
         mVideoView.pause();
     }
 
     @Override
-    public void onResume(Activity curerntActivity) {
+    public void onResume(Activity currentActivity) {
         mVideoView.start();
     }
 
     @Override
-    public void onDestroy(Activity curerntActivity) {
+    public void onDestroy(Activity currentActivity) {
         mHandler.removeCallbacksAndMessages(null);
         mVideoView.stopPlayback();
         RentavikVideoPlayerConfiguration.removeVideoPlayerParams(mVideoUrl);

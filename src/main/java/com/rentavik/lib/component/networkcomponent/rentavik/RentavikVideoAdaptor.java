@@ -92,10 +92,10 @@ import java.util.Map;
      */
     @Override
     public View getNewAd() {
-        String flieName = mVideoCache.hasFileInCache(mVideoUrl);
+        String fileName = mVideoCache.hasFileInCache(mVideoUrl);
         boolean isPrepared = false;
-        if (flieName != null) {
-            mVideoUrl = flieName;
+        if (fileName != null) {
+            mVideoUrl = fileName;
             isPrepared = true;
         }
         play(isPrepared);
@@ -234,14 +234,14 @@ import java.util.Map;
     @Override
     public boolean supports(String aAction) {
         boolean result = true;
-        String flieName = mVideoCache.hasFileInCache(mVideoUrl);
-        if (flieName == null) {
+        String fileName = mVideoCache.hasFileInCache(mVideoUrl);
+        if (fileName == null) {
             if (aAction.equals(IRentavikAdaptor.AdaptorAction.PRECACHE_INTERSTITIAL.getCode())) {
                 mVideoCache.cacheVideo(mVideoUrl);
                 result = false;
             }
         } else {
-            mVideoUrl = flieName;
+            mVideoUrl = fileName;
         }
         return result;
     }

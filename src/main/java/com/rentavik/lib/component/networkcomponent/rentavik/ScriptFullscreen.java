@@ -49,8 +49,8 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
     private String mDataToPost;
 
     @Override
-    public View onCreate(Bundle savedInstanceState, Activity curerntActivity) {
-        mActivity = curerntActivity;
+    public View onCreate(Bundle savedInstanceState, Activity currentActivity) {
+        mActivity = currentActivity;
 
         if (RentavikScriptAdaptor.sScriptAdaptor != null) {
             mAdaptor = RentavikScriptAdaptor.sScriptAdaptor;
@@ -146,7 +146,7 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
     }
 
     @Override
-    public void onDestroy(Activity curerntActivity) {
+    public void onDestroy(Activity currentActivity) {
         mWebView.destroy();
         mHandler = null;
         mCloseRunnable = null;
@@ -155,7 +155,7 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
     }
 
     @Override
-    public void onPause(Activity curerntActivity) {
+    public void onPause(Activity currentActivity) {
         mHandler.removeCallbacks(mCloseRunnable);
 
         if (mChromeClient != null && mChromeClient.mVideoView != null) {
@@ -168,7 +168,7 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
     }
 
     @Override
-    public void onResume(Activity curerntActivity) {
+    public void onResume(Activity currentActivity) {
         if (mPageUrl == null) {
         }
         // resume
@@ -238,7 +238,7 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
         @Override
         public void onPageFinished(WebView view, String url) {
             if (!mTrackedShow && mAdaptorListener != null) {
-                mAdaptorListener.didLoad("rentavikScript", true);
+                mAdaptorListener.didLoad(RentavikScriptAdaptor.NETWORK_NAME, true);
                 mTrackedShow = true;
             }
         }
@@ -252,7 +252,7 @@ final class ScriptFullscreen implements RentavikFullscreenActivity.IFullscreenVi
                 mActivity.finish();
                 // the failure is the report of this show
                 mTrackedShow = true;
-                mAdaptorListener.failedToLoad("rentavikScript", true, cause);
+                mAdaptorListener.failedToLoad(RentavikScriptAdaptor.NETWORK_NAME, true, cause);
             }
         }
     }

@@ -239,7 +239,7 @@ public final class VideoCache implements IResourse<String> {
         if (sCacheDir == null) {
             LOG.logInfo(TAG, "SD card is unavailable.");
         } else {
-            String filename = String.valueOf("_" + mainVideoUrl.hashCode());
+            String filename = "_" + mainVideoUrl.hashCode();
             createCacheDirectoryIfNeed();
 
             // temporary file, renamed once the download completes
@@ -379,7 +379,7 @@ public final class VideoCache implements IResourse<String> {
         // free up space
         freeUpSpaceIfNeed(contentLength);
         // check space availability
-        hasEnoghSpaceOnSd(entity);
+        hasEnoughSpaceOnSd(entity);
     }
 
     /**
@@ -403,19 +403,18 @@ public final class VideoCache implements IResourse<String> {
         }
     }
 
-    private static void hasEnoghSpaceOnSd(HttpEntity entity)
+    private static void hasEnoughSpaceOnSd(HttpEntity entity)
             throws InsufficientSpaceException {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory()
                 .getPath());
         long bytesAvailable = (long) stat.getBlockSize()
-                * (long) stat.getAvailableBlocks();
+                * stat.getAvailableBlocks();
         if (entity.getContentLength() > bytesAvailable) {
-            InsufficientSpaceException ise = new InsufficientSpaceException(
+            throw new InsufficientSpaceException(
                     "Not enough space on sd card to precache video file. File size: "
                             + entity.getContentLength() / 1024
                             + " KB, available: " + bytesAvailable / 1024
                             + " KB.");
-            throw ise;
         }
     }
 
@@ -457,15 +456,15 @@ public final class VideoCache implements IResourse<String> {
             List<File> fileList = Arrays.asList(files);
             Collections.sort(fileList, FILE_COMPARATOR);
 
-            long fred = 0; // fred up
+            long freed = 0; // freed up
             LOG.logDebug(TAG,
                     "Cleaning up oldest cached video to free up space to cache new file...");
             for (File file : fileList) {
                 if (file.isFile()) {
-                    fred = fred + file.length();
+                    freed = freed + file.length();
                     LOG.logDebug(TAG, "File: {0}, size {1}",
                             file.getAbsolutePath(), file.length());
-                    LOG.logDebug(TAG, "Fred up {0}, need to free: {1}", fred,
+                    LOG.logDebug(TAG, "Fred up {0}, need to free: {1}", freed,
                             sizeToFree);
                     if (!file.delete()) {
                         LOG.logWarning(TAG,
@@ -473,7 +472,7 @@ public final class VideoCache implements IResourse<String> {
                     } else {
                         LOG.logDebug(TAG, "Deleted cached video file {0}", file);
                     }
-                    if (fred >= sizeToFree) {
+                    if (freed >= sizeToFree) {
                         return;
                     }
                 }
