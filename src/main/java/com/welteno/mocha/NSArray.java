@@ -157,14 +157,13 @@ public class NSArray extends NSObject implements Iterable<Object> {
         return join(contents, string);
     }
 
-    public NSArray sortedArrayUsingSelector(Selector selector) {
+    public NSArray sortedArrayUsingSelector(final Selector selector) {
         NSArray copy = new NSArray(contents);
-        final Selector selector2 = selector;
 
         Collections.sort(copy.contents, new Comparator<Object>() {
             @Override
             public int compare(Object lhs, Object rhs) {
-                Integer result = (Integer)selector2.invokeWithError(null, lhs, rhs);
+                Integer result = (Integer)selector.invokeWithError(null, lhs, rhs);
                 return result.intValue();
             }
         });

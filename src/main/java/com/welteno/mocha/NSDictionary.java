@@ -31,10 +31,10 @@ public class NSDictionary extends NSObject implements Iterable<String>, Serializ
         return new NSDictionary();
     }
 
-    public static NSDictionary dictionaryWithContentsOfFile(String savedScoresPath) {
+    public static NSDictionary dictionaryWithContentsOfFile(String path) {
         InputStream input = null;
         try {
-            input = new File(savedScoresPath).isAbsolute() ? new FileInputStream(savedScoresPath) : Support.getContext().getAssets().open(savedScoresPath);
+            input = new File(path).isAbsolute() ? new FileInputStream(path) : Support.getContext().getAssets().open(path);
             return (NSDictionary) NSPropertyListSerialization.propertyListWithStreamOptionsFormatAndError(input, NSPropertyListSerialization.NSPropertyListReadOptions.Default, NSPropertyListSerialization.NSPropertyListFormat.XMLFormat_v1_0, null);
         } catch (IOException e) {
             return null;
@@ -90,11 +90,11 @@ public class NSDictionary extends NSObject implements Iterable<String>, Serializ
         contents = new HashMap<String, Object>(map);
     }
 
-    public NSDictionary(NSDictionary settings) {
-        if(settings == null) {
+    public NSDictionary(NSDictionary dictionary) {
+        if(dictionary == null) {
             contents = new HashMap<String, Object>();
         } else {
-            contents = new HashMap<String, Object>(settings.contents);
+            contents = new HashMap<String, Object>(dictionary.contents);
         }
     }
 
@@ -240,14 +240,12 @@ public class NSDictionary extends NSObject implements Iterable<String>, Serializ
     public static String JSONStringFromDictionary(NSDictionary theDictionary) {
         if (theDictionary != null) {
             StringBuilder returnString = new StringBuilder("{ ");
-            String key;
             Object val;
             String valString;
 
             int i = 0;
             int len = theDictionary.count();
-            for (Object obj : theDictionary) {
-                key = (String) obj;
+            for (String key : theDictionary) {
                 returnString.append("\"");
                 returnString.append(key);
                 returnString.append("\" : ");

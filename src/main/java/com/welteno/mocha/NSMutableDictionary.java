@@ -4,26 +4,26 @@ public class NSMutableDictionary extends NSDictionary {
 	protected static final long serialVersionUID = 1L;
 	
 	public static NSDictionary dictionary() {
-		return dictionary_2();
+		return mutableDictionary();
 	}
 	
 	public static NSDictionary dictionaryWithDictionary(NSDictionary params) {
-		return dictionaryWithDictionary_2(params);
+		return mutableDictionaryWithDictionary(params);
 	}
 	
 	public static NSDictionary dictionaryWithObjectsAndKeys(Object... objectsAndKeys) {
-		return dictionaryWithObjectsAndKeys_2(objectsAndKeys);
+		return mutableDictionaryWithObjectsAndKeys(objectsAndKeys);
 	}
 	
-	public static NSMutableDictionary dictionary_2() {
+	public static NSMutableDictionary mutableDictionary() {
 		return new NSMutableDictionary();
 	}
 	
-	public static NSMutableDictionary dictionaryWithDictionary_2(NSDictionary params) {
+	public static NSMutableDictionary mutableDictionaryWithDictionary(NSDictionary params) {
 		return new NSMutableDictionary(params);
 	}
 	
-	public static NSMutableDictionary dictionaryWithObjectsAndKeys_2(Object... objectsAndKeys) {
+	public static NSMutableDictionary mutableDictionaryWithObjectsAndKeys(Object... objectsAndKeys) {
 		NSMutableDictionary dict = new NSMutableDictionary(objectsAndKeys.length/2);
 		for (int i=0; i<objectsAndKeys.length; i=i+2) {
 			if (objectsAndKeys[i] != null && objectsAndKeys[i+1] != null) {
@@ -36,8 +36,8 @@ public class NSMutableDictionary extends NSDictionary {
 	public NSMutableDictionary() {
 	}
 	
-	public NSMutableDictionary(NSDictionary settings) {
-		super(settings);
+	public NSMutableDictionary(NSDictionary dictionary) {
+		super(dictionary);
 	}
 	public NSMutableDictionary(int capacity) {
 		super(capacity);

@@ -199,7 +199,7 @@ public class NSString extends NSObject {
 		return NSArray.arrayWithArray(components);
 	}
 
-	public static String convertStreamToStringWithStringEncoding(InputStream is, NSStringEncoding path) throws IOException {
+	public static String convertStreamToStringWithStringEncoding(InputStream is, NSStringEncoding encoding) throws IOException {
 		String result = "";
 		
 		if (is != null) {
@@ -207,8 +207,8 @@ public class NSString extends NSObject {
 			Writer writer = new StringWriter();
 	
 			char[] buffer = new char[1024];
-			String encoding = StringUtil.stringEncodingToString(NSStringEncoding.UTF8);
-			Reader reader = new BufferedReader(new InputStreamReader(is, encoding));
+			String charsetName = StringUtil.stringEncodingToString(NSStringEncoding.UTF8);
+			Reader reader = new BufferedReader(new InputStreamReader(is, charsetName));
 			int n;
 			for (n = 0; (n = reader.read(buffer)) != -1; ) {
 				writer.write(buffer, 0, n);

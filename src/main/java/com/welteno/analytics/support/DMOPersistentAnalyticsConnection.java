@@ -111,8 +111,8 @@ public class DMOPersistentAnalyticsConnection extends NSObject {
         	int count = mOutboundQueue.count();
 	    	
 	    	if (count > 0) {
-	            for (Object test : mOutboundQueue) {
-	            	DMOBackendResponse response = (DMOBackendResponse)test;
+	            for (Object queued : mOutboundQueue) {
+	            	DMOBackendResponse response = (DMOBackendResponse)queued;
 	            	response.returnTargetAndAction(this, new Selector("_handleReturnResponse"));
 	            }
 	    	}
@@ -123,8 +123,8 @@ public class DMOPersistentAnalyticsConnection extends NSObject {
     	NSDictionary params = response._params();
     	boolean shouldAdd = true;
     	
-		for (Object test : mOutboundQueue) {
-			DMOBackendResponse queuedResponse = (DMOBackendResponse)test;
+		for (Object queued : mOutboundQueue) {
+			DMOBackendResponse queuedResponse = (DMOBackendResponse)queued;
 			NSDictionary queuedParams = queuedResponse._params();
 
 			if (params.objectForKey("method").equals(queuedParams.objectForKey("method")) && params.objectForKey("timestamp").equals(queuedParams.objectForKey("timestamp"))) {
