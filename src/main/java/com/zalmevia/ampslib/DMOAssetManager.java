@@ -119,12 +119,12 @@ public class DMOAssetManager {
         int height = display.getHeight();  // deprecated
         
         // size string is "<height>x<width>", each zero-padded to 4 digits
-        String widthstring = String.format( "%4s", String.valueOf(height) );
-        widthstring = widthstring.replace(' ', '0');
-        String heightstring =  String.format( "%4s", String.valueOf(width) );
-        heightstring = heightstring.replace(' ', '0');
+        String heightString = String.format( "%4s", String.valueOf(height) );
+        heightString = heightString.replace(' ', '0');
+        String widthString =  String.format( "%4s", String.valueOf(width) );
+        widthString = widthString.replace(' ', '0');
         
-        sizeString = widthstring+"x"+heightstring;
+        sizeString = heightString+"x"+widthString;
         
         dlThread = new Thread(new Runnable() {
 			public void run() {
@@ -243,9 +243,7 @@ public class DMOAssetManager {
 					
 					ClientConnectionManager cm = new SingleClientConnManager(httpparams, schemeRegistry);
 					
-					HttpClient oHTTPClient=new DefaultHttpClient();
-					
-					oHTTPClient = new DefaultHttpClient(cm,httpparams);
+					HttpClient oHTTPClient = new DefaultHttpClient(cm,httpparams);
 					
 					HttpGet oRequest = new HttpGet(compURL);
 					oRequest.getParams().setParameter("http.connection.timeout",
@@ -538,9 +536,7 @@ public class DMOAssetManager {
 	
 	public String latestVersionForAssetNamed(String assetName)
 	{
-		String serverVer = null;
-		serverVer = serverVersionCatalog.get(assetName);
-		return serverVer;
+		return serverVersionCatalog.get(assetName);
 	}
 	
 	
@@ -718,7 +714,7 @@ public class DMOAssetManager {
 		
 		asset.setAssetName(assetName);
 		asset.setFileName(fileName);
-		asset.setUserAssetType("Undefined");
+		asset.setUserAssetType(DMOAsset.DMO_Undefined);
 		asset.setArchive(isArchive);
 		asset.setCompoundAsset(compound);
 		asset.setDevice(device);
@@ -747,8 +743,7 @@ public class DMOAssetManager {
 	
 	public DMOAsset assetNamed(String assetName) 
 	{
-		DMOAsset asset = currentLocalAssetCatalog.get(assetName);
-		return asset;
+		return currentLocalAssetCatalog.get(assetName);
 	}
 	
 	public void markDownloadStatusOfAssetNamed(String assetName, boolean isDownloaded)
@@ -846,16 +841,16 @@ public class DMOAssetManager {
 	    	
 	    // check install file size client-side is equal reported server version
 	    long targetSize = 0; 
-	    DMOAsset asset1 = assetNamed(assetName);
+	    DMOAsset catalogAsset = assetNamed(assetName);
 	    
-	    if (asset1 != null){
-	    	targetSize = asset1.getFileSizeUncompressed();
+	    if (catalogAsset != null){
+	    	targetSize = catalogAsset.getFileSizeUncompressed();
 	    }
 	    
 	    if (targetSize != 0){
 	    	if (targetSize == fileSize){
 	    		status = true;
-	    		asset1.setVerified(true);
+	    		catalogAsset.setVerified(true);
 	    	}
 	    }
 	    
@@ -884,9 +879,7 @@ public class DMOAssetManager {
 		
 		long minMem = minFileSpace*1024*1024; // minimum bytes we want free
 		
-		boolean status = (free_memory-fileSize) >= minMem; 
-				
-	   return status;
+		return (free_memory-fileSize) >= minMem;
 	}
 	
 	
