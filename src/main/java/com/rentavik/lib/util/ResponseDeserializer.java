@@ -60,12 +60,8 @@ final class ResponseDeserializer implements JsonDeserializer<Object> {
             final JsonObject jsonObject = json.getAsJsonObject();
             final Set<Entry<String, JsonElement>> entrySet = jsonObject.entrySet();
             final Map<String, Object> map = new HashMap<String, Object>();
-            String key = null;
-            Object sobj = null;
             for (Entry<String, JsonElement> entry : entrySet) {
-                key = entry.getKey();
-                sobj = deserialize(entry.getValue(), null, context);
-                map.put(key, sobj);
+                map.put(entry.getKey(), deserialize(entry.getValue(), null, context));
             }
             res = map;
         } else {
